@@ -1,0 +1,40 @@
+package com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker;
+
+/**
+ * Forwards listener stats for one track to the owner, and records the error type for reason codes
+ * -3 and -1.
+ */
+final class TrackLoadListener implements ItemInfoTask.LoadListener
+{
+	final Audio544923 owner;
+	final AudioItem item;
+	
+	TrackLoadListener(Audio544923 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onStatsLoaded(ListenerStats listenerStats)
+	{
+		owner.showListenerStats(item, listenerStats);
+	}
+	
+	@Override
+	public final void onError(String type, int reasonCode)
+	{
+		// Reason codes other than -3 and -1 are dropped without recording anything.
+		switch (reasonCode)
+		{
+			case -3:
+			case -1:
+			{
+				owner.errorType = type;
+				break;
+			}
+			default:
+				break;
+		}
+	}
+}
