@@ -15,29 +15,29 @@ import java.io.IOException;
  * its status in SharedPreferences and reporting each outcome through local broadcasts.
  */
 public class Audio544915_PlaylistManager extends IntentService {
-    private static final String ACTION_EXPAND = "com.samplestudio.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544915.PlaylistManager.action.EXPAND";
-    private static final String ACTION_LOAD = "com.samplestudio.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544915.PlaylistManager.action.LOAD";
-    private static final String ACTION_SAVE = "com.samplestudio.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544915.PlaylistManager.action.SAVE";
-    public static final String ACTION_PLAYLIST_LOADED = "com.samplestudio.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544915.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String ACTION_PLAYLIST_NOT_LOADED = "com.samplestudio.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544915.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String ACTION_PLAYLIST_EXPANDED = "com.samplestudio.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544915.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String ACTION_PLAYLIST_SAVED = "com.samplestudio.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544915.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String ACTION_STATUS_ERROR = "com.samplestudio.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544915.PlaylistManager.broadcast.ERROR";
-    private static final String ACTION_CANCEL = "com.samplestudio.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544915.PlaylistManager.action.CANCEL";
-    private static final String EXTRA_FILES_RES_ID = "com.samplestudio.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.samplestudio.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.samplestudio.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.samplestudio.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.samplestudio.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILENAME = "com.samplestudio.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_PLAYLIST_ID = "com.samplestudio.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.samplestudio.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = "com.samplestudio.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.PlaylistManager.extra.STATUS";
+    private static final String ACTION_EXPAND = "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544915.PlaylistManager.action.EXPAND";
+    private static final String ACTION_LOAD = "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544915.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544915.PlaylistManager.action.SAVE";
+    public static final String ACTION_PLAYLIST_LOADED = "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544915.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String ACTION_PLAYLIST_NOT_LOADED = "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544915.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String ACTION_PLAYLIST_EXPANDED = "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544915.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String ACTION_PLAYLIST_SAVED = "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544915.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String ACTION_STATUS_ERROR = "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544915.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_CANCEL = "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544915.PlaylistManager.action.CANCEL";
+    private static final String EXTRA_FILES_RES_ID = "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILENAME = "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_PLAYLIST_ID = "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.PlaylistManager.extra.STATUS";
     /**
      * One day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000.
      */
     public static final long MAX_PLAYLIST_CACHE_AGE_MILLISECS = 24L * 60 * 60 * 1000;
-    private static final String PREFERENCES_FILE_NAME = "com.samplestudio.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544915.PlaylistManager";
+    private static final String PREFERENCES_FILE_NAME = "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544915.PlaylistManager";
     private static final String PREFERENCES_STATUS_KEY = "STATUS";
     /**
      * Static, so the loaded or expanded playlist outlives each service instance and is shared by
@@ -132,7 +132,7 @@ public class Audio544915_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while saving, so a write that is already under way is allowed
         // to finish when the service goes down.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
             playlistLoader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -180,7 +180,7 @@ public class Audio544915_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(filename, null);
                 } else {
-                    playlistId = nonExpandedPlaylist.playlistId;
+                    playlistId = nonExpandedPlaylist.id;
                     int fileNamesOrIdsResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int songTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int songDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -193,12 +193,12 @@ public class Audio544915_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, nonExpandedPlaylist.playlistId);
+                        broadcastError(null, nonExpandedPlaylist.id);
                     } else {
                         Resources res = nonExpandedPlaylist != null ? getResources() : null;
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(nonExpandedPlaylist.playlistId,
-                                                                    nonExpandedPlaylist.playlistName);
+                            playlistExpander = new Playlist.PlaylistExpander(nonExpandedPlaylist.id,
+                                                                    nonExpandedPlaylist.name);
                             if (playlistExpander != null) {
                                 // Resource ids default to 0 when an extra is absent, and
                                 // getStringArray throws for an id that does not exist.
@@ -206,7 +206,7 @@ public class Audio544915_PlaylistManager extends IntentService {
                                 String[] songTitles = res.getStringArray(songTitlesResId);
                                 String[] songDescriptions = res.getStringArray(songDescriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);                                
-                                playlistExpander.creatorId = nonExpandedPlaylist.creatorId;
+                                playlistExpander.creator = nonExpandedPlaylist.creator;
                                 playlistExpander.description = nonExpandedPlaylist.description;
                                 playlistExpander.url = nonExpandedPlaylist.url;
                                 playlistExpander.rating = nonExpandedPlaylist.rating;
@@ -289,8 +289,8 @@ public class Audio544915_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                playlistLoader.open(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     // Age is measured from the time just before the read began. For example, with
                     // a max age of 86,400,000, a file stamped 90,000,000 ms earlier is STALE.
                     long ageMillisecs = currentTimeMillis - playlistLoader.timestamp;
@@ -327,7 +327,7 @@ public class Audio544915_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -349,8 +349,8 @@ public class Audio544915_PlaylistManager extends IntentService {
             // told.
             currentPlaylist = playlist;
             bdIntent.putExtra(EXTRA_FILENAME, filename);
-            bdIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(bdIntent);
+            bdIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(bdIntent);
         }
     }
 
@@ -360,7 +360,7 @@ public class Audio544915_PlaylistManager extends IntentService {
         bdIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bdIntent.putExtra(EXTRA_STATUS, this.status.name());
         bdIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(bdIntent);
+        broadcastManager.sendBroadcast(bdIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -369,8 +369,8 @@ public class Audio544915_PlaylistManager extends IntentService {
             bdIntent.setAction(ACTION_PLAYLIST_EXPANDED);
             bdIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            bdIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(bdIntent);
+            bdIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(bdIntent);
         }
     }
 
@@ -379,7 +379,7 @@ public class Audio544915_PlaylistManager extends IntentService {
          bdIntent.setAction(ACTION_PLAYLIST_SAVED);
          bdIntent.addCategory(Intent.CATEGORY_DEFAULT);
          bdIntent.putExtra(EXTRA_FILENAME, filename);
-         broadcastManager.a(bdIntent);
+         broadcastManager.sendBroadcast(bdIntent);
      }
 
     /**
@@ -397,6 +397,6 @@ public class Audio544915_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bdIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bdIntent);
+        broadcastManager.sendBroadcast(bdIntent);
     }
 }

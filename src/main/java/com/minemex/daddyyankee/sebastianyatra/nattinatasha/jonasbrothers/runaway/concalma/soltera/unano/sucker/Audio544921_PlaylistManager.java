@@ -93,7 +93,7 @@ public class Audio544921_PlaylistManager extends IntentService
 			try
 			{
 				long currentTimeMilliSecs = System.currentTimeMillis();
-				this.loader.load(this, filename);
+				this.loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasError())
 				{
 					// The age is measured from the time taken before loading started, so the time
@@ -201,7 +201,7 @@ public class Audio544921_PlaylistManager extends IntentService
 			Audio544921_PlaylistManager.currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -213,7 +213,7 @@ public class Audio544921_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	// Save the status value in shared preferences
@@ -248,7 +248,7 @@ public class Audio544921_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	// Convenience method to retrieve the current playlist
@@ -295,11 +295,11 @@ public class Audio544921_PlaylistManager extends IntentService
 	{
 		// The loader is not cancelled while a save is in progress, so a partly written file is not
 		// left behind on destroy.
-		if ((status != PlaylistStatus.SAVING) && (null != loader) && ((loader.isLoading()) || (loader.isSaving())))
+		if ((status != PlaylistStatus.SAVING) && (null != loader) && ((loader.isReading()) || (loader.isWriting())))
 		{
 			this.loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
 		}
-		if ((null != expander) && ((expander.isStarted()) || (expander.isRunning())))
+		if ((null != expander) && ((expander.isPending()) || (expander.isRunning())))
 		{
 			expander.cancel();
 		}
@@ -351,7 +351,7 @@ public class Audio544921_PlaylistManager extends IntentService
 						// throwing.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(intent2);
+						this.broadcastManager.sendBroadcast(intent2);
 					}
 				}
 				else
@@ -405,8 +405,8 @@ public class Audio544921_PlaylistManager extends IntentService
 
 								expander.creator = original.creator;
 								expander.image = original.image;
-								expander.annotation = original.annotation;
-								expander.info = original.info;
+								expander.description = original.description;
+								expander.url = original.url;
 								
 								// Metadata is copied from the original before the tracks are
 								// added, so the expanded playlist keeps the creator, image,
@@ -439,7 +439,7 @@ public class Audio544921_PlaylistManager extends IntentService
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							this.broadcastManager.a(intent2);
+							this.broadcastManager.sendBroadcast(intent2);
 						}
 						
 						// Save the playlist

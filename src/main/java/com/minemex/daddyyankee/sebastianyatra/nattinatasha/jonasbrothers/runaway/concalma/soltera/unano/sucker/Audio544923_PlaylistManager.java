@@ -61,7 +61,7 @@ public class Audio544923_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.open(this, filename);
 
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasError())
 				return null;
 
 			// A negative age means the file timestamp is later than now, and that also counts as
@@ -78,7 +78,7 @@ public class Audio544923_PlaylistManager extends IntentService {
 			}
 
 			// Load the playlist and notify any listeners
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 			// The status is set before the service is notified, so a listener that reads the
 			// status sees FRESH.
 			setStatus(PlaylistStatus.FRESH);
@@ -330,7 +330,7 @@ public class Audio544923_PlaylistManager extends IntentService {
 						expander.creator = playlist.creator;
 						expander.description = playlist.description;
 						expander.image = playlist.image;
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -84,7 +84,7 @@ public class Audio544928_PlaylistManager extends IntentService {
 
 				loader.open(this, fileName);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 					final long fileTimeStamp=loader.timestamp;
 					// A negative age means the file timestamp is in the future, which counts as
 					// stale when a max age applies.
@@ -96,10 +96,10 @@ public class Audio544928_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist=loader.load(this);
+						playlist=loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -190,7 +190,7 @@ public class Audio544928_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, fileName);
 
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void writeStatus(String pref, PlaylistStatus status) {
@@ -226,7 +226,7 @@ public class Audio544928_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -267,7 +267,7 @@ public class Audio544928_PlaylistManager extends IntentService {
 			loader.action= Playlist.PlaylistLoader.LoaderAction.CANCEL;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -315,7 +315,7 @@ public class Audio544928_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -328,7 +328,7 @@ public class Audio544928_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
 
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -375,9 +375,9 @@ public class Audio544928_PlaylistManager extends IntentService {
 								final String[] trackTypes=res.getStringArray(trackTypesResId);
 
 								expander.title = oldPlaylist.title;
-								expander.author = oldPlaylist.author;
+								expander.creator = oldPlaylist.creator;
 								expander.description = oldPlaylist.description;
-								expander.link = oldPlaylist.link;
+								expander.url = oldPlaylist.url;
 
 								newPlaylist=expander.addTracks(files, titles, descs, trackTypes).build();
 							}
@@ -391,7 +391,7 @@ public class Audio544928_PlaylistManager extends IntentService {
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 
 						if (newPlaylist != null) {
 							Intent broadcast=new Intent();
@@ -404,7 +404,7 @@ public class Audio544928_PlaylistManager extends IntentService {
 							lastPlaylist=newPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 
 						if (save) {

@@ -110,7 +110,7 @@ public class Audio545009_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasError()) {
                     // The age is measured from before readHeader runs, so time spent reading the
                     // header is not counted.
@@ -122,10 +122,10 @@ public class Audio545009_PlaylistManager extends IntentService {
                     boolean isStale = maxAgeMillisecs > 0L && (staleDuration < 0L || staleDuration > maxAgeMillisecs);
                     if (!isStale) {
                         // playlist is fresh, load it
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // hand the playlist over to the audio service
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -217,11 +217,11 @@ public class Audio545009_PlaylistManager extends IntentService {
         // A save in progress is left running so the file is not cut off part way. Only reading or
         // loading is cancelled.
         if (this.status != PlaylistStatus.SAVING && loader != null
-                && (loader.isReading() || loader.isLoading())) {
+                && (loader.isReading() || loader.isWriting())) {
             // cancel loading:
             loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
         }
-        if (this.expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (this.expander != null && (expander.isRunning() || expander.isPending())) {
             // cancel expanding:
             expander.cancel();
         }
@@ -290,10 +290,10 @@ public class Audio545009_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = originalPlaylist.description;
-                                expander.artworkUrl = originalPlaylist.artworkUrl;
-                                expander.author = originalPlaylist.author;
+                                expander.image = originalPlaylist.image;
+                                expander.creator = originalPlaylist.creator;
                                 expander.language = originalPlaylist.language;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes)
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -312,7 +312,7 @@ public class Audio545009_PlaylistManager extends IntentService {
                         // we are done, we just need to set the status
                         setStatus(PlaylistStatus.EXPANDED);
                         // pass the original playlist to the audio service again
-                        AudioService.refreshPlaylist(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
                         // publish the new playlist
                         publishExpandedPlaylist(playlist);
                         // save the playlist, if requested
