@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Audio544915 extends AndromoActivity
         implements View.OnClickListener,
-        ItemAdapter.ItemClickListener,
-        ItemAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean initialized = true;
 
@@ -125,7 +125,7 @@ public class Audio544915 extends AndromoActivity
 
     int themeId = -1;
 
-    private PodcastPlayerType playerType = PodcastPlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private MenuItem refreshItem;
     private boolean startProgressWhenReady;
@@ -235,13 +235,13 @@ public class Audio544915 extends AndromoActivity
                 // without auto-start. The user still has to press play.
                 if (settingsPlaylist == null || settingsPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(settingsPlaylist)) {
+                } else if (playlist.isSamePlaylist(settingsPlaylist)) {
                     playlist = settingsPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                    ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(settingsPlaylist);
                     }
@@ -281,6 +281,9 @@ public class Audio544915 extends AndromoActivity
             // file.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio544915_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio544915.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -316,7 +319,7 @@ public class Audio544915 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // The service reports -1 when it has no position. In that case the text shows
                     // 0:00.
@@ -563,23 +566,23 @@ public class Audio544915 extends AndromoActivity
                 // gettingTrackInfoItem before they run.
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // Download metadata from remote stream
-                        if (!isNewTrack(item.location)) {
+                        if (!isNewTrack(item.uri)) {
                             showTrackInfo(item, LoadResult.empty());
                         } else {
                             gettingTrackInfoItem = item;
-                            ShoutcastInfoTask.Callback c = new ShoutcastInfoTask.Callback() {
+                            TrackLoadCallbacks.LoadListener c = new TrackLoadCallbacks.LoadListener() {
                                 @Override
                                 public void onLoaded(LoadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(c);
+                            TrackLoadCallbacks task = new TrackLoadCallbacks(c);
                             // The task is kept so that cancelling the spinner or destroying the
                             // activity can cancel it.
                             trackInfoTask = task;
-                            task.execute(new String[]{item.location});
+                            task.execute(new String[]{item.uri});
                         }
                     } else {
                         gettingTrackInfoItem = item;
@@ -599,7 +602,7 @@ public class Audio544915 extends AndromoActivity
                                             // An empty or missing embedded title falls back to the
                                             // playlist item's name.
                                             trackInfoTitle = title != null && title.length() > 0 ?
-                                                    title : item.name;
+                                                    title : item.title;
                                             trackInfoAlbum = album;
                                             trackInfoArtist = artist;
                                             trackInfoYear = year;
@@ -616,11 +619,11 @@ public class Audio544915 extends AndromoActivity
                             }
                         };
 
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(c);
                             trackInfoTask = task;
                             try {
-                                String assetName = item.location;
+                                String assetName = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and location "b.mp3" give "a/b.mp3".
                                 String folder = playlist.folder;
@@ -645,7 +648,7 @@ public class Audio544915 extends AndromoActivity
                         } else {
                             MetadataTask task = new MetadataTask(c);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.location});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -676,23 +679,23 @@ public class Audio544915 extends AndromoActivity
                 // The view is kept so that onPrepareDialog and onSaveInstanceState can fill it and
                 // read its scroll position.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Dismissal by button or by cancel clears the flag, so the sheet
                                 // is not shown again after a rotation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -813,6 +816,7 @@ public class Audio544915 extends AndromoActivity
             intent.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are created only when null. onStop nulls them after unregistering, so each
         // start registers exactly once.
@@ -868,6 +872,7 @@ public class Audio544915 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
 
         // Unbinding only when bound. bindPending is reset too, so the next onStart binds again.
         if (serviceBound) {
@@ -1014,8 +1019,8 @@ public class Audio544915 extends AndromoActivity
                 // While the service has a track loaded, share uses its title and, for remote
                 // items, the URL. Otherwise it falls back to the current item of this screen's
                 // list.
-                if (audioService != null && audioService.isLoaded()) {
-                    String nowPlaying = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The "no track" placeholder counts as no title, so it is never shared as
                     // "listening to".
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1027,7 +1032,7 @@ public class Audio544915 extends AndromoActivity
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.location;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = formatTrackText(playlist.getCurrentItem());
@@ -1170,12 +1175,12 @@ public class Audio544915 extends AndromoActivity
                     AudioItem item2 = this.playlist.getItem(id);
 
                     // Download, then autoPlay
-                    if (item2 != null && item2.isEnabled() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                         // Two separate request codes are needed because PendingIntents with equal
                         // codes and equal intents would replace each other.
-                        int reqId = RequestCodes.next();
+                        int reqId = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
-                        String title = item2.name;
+                        String title = item2.title;
                         Intent play = new Intent("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.audio.action.PLAY",
                                 null, this, AudioService.class);
                         play.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.TRACK_INDEX", id);
@@ -1197,7 +1202,7 @@ public class Audio544915 extends AndromoActivity
                         Intent refresh = Audio544915_PlaylistManager.createLoadIntent(this,
                                 "Audio544915_playlist.json");
                         play.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), refresh, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), refresh, 0));
 
                         PendingIntent intent = PendingIntent.getService(this, reqId, play, 0);
 
@@ -1206,14 +1211,14 @@ public class Audio544915 extends AndromoActivity
                             // Otherwise an explicit intent starts the service, which carries the
                             // same autoplay request.
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.location,
+                                cacheService.startDownload(item2.uri,
                                         false, true, intent);
                             } else {
                                 // The cacheService isn't bound yet
                                 Intent download = new Intent("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 download.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.FROM_URI",
-                                        item2.location);
+                                        item2.uri);
                                 download.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.AUTOPLAY", true);
                                 download.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.AUTOPLAY_INTENT",
                                         intent);
@@ -1233,15 +1238,15 @@ public class Audio544915 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(id);
 
-                    if (item2 != null && item2.isEnabled() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.location);
+                            cacheService.download(item2.uri);
                         } else {
                             // The cacheService isn't bound yet
                             Intent download = new Intent("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             download.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.FROM_URI",
-                                    item2.location);
+                                    item2.uri);
                             download.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -1253,7 +1258,7 @@ public class Audio544915 extends AndromoActivity
                 if (this.playlist != null && cacheService != null) {
                     AudioItem item2 = this.playlist.getItem(id);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.location);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1269,8 +1274,8 @@ public class Audio544915 extends AndromoActivity
                 // Pause and stop act only when the service is playing this list at this index, so
                 // an action on another row cannot stop the current track.
                 if (audioService != null && this.playlist != null &&
-                        this.playlist.matches(audioService.getPlaylist()) && this.playlist.matchesPlayingAt(id)) {
-                    audioService.startIndex = 0;
+                        this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1280,8 +1285,8 @@ public class Audio544915 extends AndromoActivity
 
             case 17:
                 if (audioService != null && this.playlist != null &&
-                        this.playlist.matches(audioService.getPlaylist()) && this.playlist.matchesPlayingAt(id)) {
-                    audioService.startIndex = 0;
+                        this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1295,17 +1300,17 @@ public class Audio544915 extends AndromoActivity
                 boolean update = false;
 
                 if (audioService != null && this.playlist != null) {
-                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.matchesPlayingAt(id)) {
-                        audioService.startIndex = 0;
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemSize(this.playlist.getItemPath(id), 0);
+                            cacheService.setItemSize(this.playlist.getItemUri(id), 0);
                         }
                         update = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(this.playlist.getItemPath(id), 0);
+                        cacheService.setItemSize(this.playlist.getItemUri(id), 0);
                         update = true;
                     }
 
@@ -1328,10 +1333,10 @@ public class Audio544915 extends AndromoActivity
                             Intent delete = new Intent("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             delete.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.FROM_URI",
-                                    item2.location);
+                                    item2.uri);
                             startService(delete);
                         } else {
-                            cacheService.deleteFile(item2.location);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                     }
                 }
@@ -1412,12 +1417,12 @@ public class Audio544915 extends AndromoActivity
 
         if (playlistExpandable) {
             AdLoader.reload();
-            PlaylistExpandStatus status = Audio544915_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio544915_PlaylistManager.readStatus(this);
             // After returning, an expanded list is re-expanded. A saved list is reloaded if it is
             // no older than 86400000 ms, which is 24 hours.
-            if (status == PlaylistExpandStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistExpandStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 requestPlaylistLoad(86400000L);
             }
         }
@@ -1486,7 +1491,7 @@ public class Audio544915 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppDefaults.getThemeId(this);
+            themeId = AppDefaults.getDefaultIndex(this);
         }
 
         boolean showingDialog = false;
@@ -1533,7 +1538,7 @@ public class Audio544915 extends AndromoActivity
         // PlaylistManagerReceiver.
         if (Audio544915_PlaylistManager.isLoading(Audio544915.this)) {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isReady(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio544915_track_types,
                         R.array.Audio544915_track_files);
             }
@@ -1541,7 +1546,7 @@ public class Audio544915 extends AndromoActivity
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.isReady(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio544915_track_types,
                     R.array.Audio544915_track_files);
 
@@ -1555,8 +1560,8 @@ public class Audio544915 extends AndromoActivity
             } else {
                 // When the list cannot be expanded, it is built straight from resources and shown
                 // at once.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.prefix = "Audio544915/playlist_0";
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.assetPath = "Audio544915/playlist_0";
                 expander = expander.withResources(this,
                         R.array.Audio544915_track_files,
                         R.array.Audio544915_track_titles,
@@ -1566,7 +1571,7 @@ public class Audio544915 extends AndromoActivity
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 // The class name is used as the playlist id. The service matches lists by this id.
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1576,7 +1581,7 @@ public class Audio544915 extends AndromoActivity
 
         // Load ad, if needed
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadContentAd(this, layout);
 
         // The rotation is recorded at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1590,7 +1595,7 @@ public class Audio544915 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     //</editor-fold>
 
@@ -1599,10 +1604,10 @@ public class Audio544915 extends AndromoActivity
         // A value of -1 means no color was given, so the toolbar theme's primary color is used. If
         // the theme has none, the active color keeps its previous value.
         if (toolbarColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this,
+            int themeRes = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (themeRes != 0) {
-                toolbarColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFrom(this, themeRes));
+                toolbarColor = ThemeUtils.contrastColor(ThemeUtils.themeContext(this, themeRes));
                 activeColor = toolbarColor;
             }
         } else {
@@ -1612,10 +1617,10 @@ public class Audio544915 extends AndromoActivity
         // a secondary color.
         inactiveColor = activeColor;
 
-        int defThemeRes = ThemeUtils.resolveThemeRes(this,
+        int defThemeRes = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (defThemeRes != 0) {
-            inactiveColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeFrom(this, defThemeRes), activeColor);
+            inactiveColor = ThemeUtils.blendColor(ThemeUtils.themeContext(this, defThemeRes), activeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1675,7 +1680,7 @@ public class Audio544915 extends AndromoActivity
         // With no menu item yet, the animation is deferred through startProgressWhenReady and
         // started in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1684,7 +1689,7 @@ public class Audio544915 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1703,7 +1708,7 @@ public class Audio544915 extends AndromoActivity
     }
 
     @Override
-    public final void onContextMenu(ContextMenu menu, int location) {
+    public final void onCreateContextMenu(ContextMenu menu, int location) {
         // Out-of-range indices produce no menu.
         if (playlist == null || !playlist.isValidIndex(location)) {
             return;
@@ -1712,7 +1717,7 @@ public class Audio544915 extends AndromoActivity
         // Find the item
         AudioItem item = playlist.getItem(location);
         if (item != null) {
-            menu.setHeaderTitle(item.name);
+            menu.setHeaderTitle(item.title);
             menu.add(6, location, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1745,11 +1750,11 @@ public class Audio544915 extends AndromoActivity
         String nowPlaying = "";
 
         if (item != null) {
-            String name = item.name;
+            String name = item.title;
             String artist = item.artist;
             String album = item.album;
             String year = item.year;
-            String location = item.location;
+            String location = item.uri;
 
             if (name != null && name.length() > 0) {
                 nowPlaying = name;
@@ -1781,10 +1786,10 @@ public class Audio544915 extends AndromoActivity
                 }
 
                 if (item.isRemote()) {
-                    nowPlaying += (nowPlaying.length() > 0 ? " " : "") + item.location;
+                    nowPlaying += (nowPlaying.length() > 0 ? " " : "") + item.uri;
                 }
             } else if (location != null && location.length() > 0) {
-                nowPlaying = item.location;
+                nowPlaying = item.uri;
             }
         }
 
@@ -1808,12 +1813,12 @@ public class Audio544915 extends AndromoActivity
                     // Anything else shows the name alone.
                     if (result != null && result != LoadResult.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.name +
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title +
                                     nl + nl +
-                                    result.getDescription();
+                                    result.getSongTitle();
                         } else {
-                            trackInfoTitle = item.name;
+                            trackInfoTitle = item.title;
                         }
 
                         // A status of 0 is shown as offline and any other value as online.
@@ -1827,7 +1832,7 @@ public class Audio544915 extends AndromoActivity
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
-                        trackInfoTitle = item.name;
+                        trackInfoTitle = item.title;
                         extra = "";
                     }
                     trackInfoShoutcast = extra;
@@ -1842,7 +1847,7 @@ public class Audio544915 extends AndromoActivity
                     showDialog(2);
 
                     // The return value is not used here.
-                    isNewTrack(item.location);
+                    isNewTrack(item.uri);
                 }
             });
         }
@@ -1892,7 +1897,7 @@ public class Audio544915 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled separately only when it is a different object. A
                 // shared list would otherwise be shuffled twice.
-                if (playlist == null || !audioPlaylist.sameAs(playlist)) {
+                if (playlist == null || !audioPlaylist.isEquivalentTo(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1975,12 +1980,12 @@ public class Audio544915 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2065,7 +2070,7 @@ public class Audio544915 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && (
-                playlist != null && playlist.matches(audioService.getPlaylist()));
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2098,14 +2103,14 @@ public class Audio544915 extends AndromoActivity
             // freshly built list is still handed over below with its default current index.
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // When the service already holds the list this screen was showing, the current
                 // index is not copied. Only the player state is carried over before the new list
                 // replaces it.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.equals((Object) playlist)) {
                     // A service list that does not match the new one belongs to another screen.
                     // Leaving here keeps that other list playing untouched.
-                    if (!current.matches(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -2117,7 +2122,7 @@ public class Audio544915 extends AndromoActivity
                         if (playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(playingItem.location);
+                                index = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2134,7 +2139,7 @@ public class Audio544915 extends AndromoActivity
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2158,7 +2163,7 @@ public class Audio544915 extends AndromoActivity
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded()) {
+                if (audioService.hasCurrentTrack()) {
                     int duration = audioService.getDuration();
 
                     seekBar.setMax(duration);
@@ -2166,10 +2171,10 @@ public class Audio544915 extends AndromoActivity
                     // yet, so a status or error text already on screen is kept.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2340,12 +2345,12 @@ public class Audio544915 extends AndromoActivity
     private void expandPlaylist() {
         Intent expand = new Intent("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544915.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio544915_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.prefix = "Audio544915/playlist_0";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.assetPath = "Audio544915/playlist_0";
         expander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager fills this empty builder from the resource arrays passed below, then saves
         // the result because SAVE_AFTER_EXPANDING is true.
         Audio544915_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2432,7 +2437,7 @@ public class Audio544915 extends AndromoActivity
             }
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
@@ -2462,10 +2467,10 @@ public class Audio544915 extends AndromoActivity
 
         // The adapter is created once. Later reloads only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new ItemAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio544915));
         } else {
-            ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2475,18 +2480,18 @@ public class Audio544915 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only while the service is buffering, or when it is paused on
                 // another list. An active track is never interrupted.
-                if (audioService.isBuffering() ||
+                if (audioService.isPreparing() ||
                         (audioService.isPaused() && !playing)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared after the first check, whether or not playback started.
                 autoPlayTrack = -1;
             } else if (autoPlay) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBuffering() ||
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPreparing() ||
                         (audioService.isPaused() && !playing)) {
                     playTrackAt(0);
                 }
@@ -2504,7 +2509,7 @@ public class Audio544915 extends AndromoActivity
         }
 
         AudioItem item = null;
-        ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // The item comes from the adapter, so the index must be an adapter position in the
             // same list.
@@ -2513,7 +2518,7 @@ public class Audio544915 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent play = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2554,7 +2559,7 @@ public class Audio544915 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent play = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // The play button resumes at the list's current index, or at 0 when there is no
@@ -2581,7 +2586,7 @@ public class Audio544915 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -2599,7 +2604,7 @@ public class Audio544915 extends AndromoActivity
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2654,11 +2659,11 @@ public class Audio544915 extends AndromoActivity
                     AudioCacheService cacheService = activity.cacheService;
                 }
             } else {
-                boolean hasWiFi = NetworkUtil.hasWifi();
-                boolean autoDownload = NetworkUtil.isAutoDownloadEnabled();
+                boolean hasWiFi = NetworkUtil.canUseCache();
+                boolean autoDownload = NetworkUtil.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this list is not playing, an empty item is compared, so no row counts
                     // as current.
                     AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2673,7 +2678,7 @@ public class Audio544915 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String fileSpec = item.location;
+                        String fileSpec = item.uri;
 
                         // The comparison is made once per item and used both for fixing stale
                         // PLAYING or STREAMING states and for setting the live state below.
@@ -2694,7 +2699,7 @@ public class Audio544915 extends AndromoActivity
                                     activity.cacheService.setItemFlag(fileSpec, false);
                                     doUpdate = true;
                                 }
-                            } else if (cache.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure file was not deleted
                                 boolean exists = hasWiFi &&
                                         activity.cacheService != null &&
@@ -2705,26 +2710,26 @@ public class Audio544915 extends AndromoActivity
                                     activity.cacheService.setItemFlag(fileSpec, true);
                                 } else {
                                     // Mark item as uncached if file is missing
-                                    activity.cacheService.setItemStatus(fileSpec, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(fileSpec, CacheItem.CacheState.NONE);
                                 }
                                 doUpdate = true;
                             }
 
-                            CacheItem.State currentStatus = cache.state;
+                            CacheItem.CacheState currentStatus = cache.state;
 
                             // Queued items are downloaded only when auto-download is on, and never
                             // for disabled items or live streams.
-                            if (autoDownload && currentStatus == CacheItem.State.QUEUED) {
-                                if (item.isEnabled() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.location);
+                            if (autoDownload && currentStatus == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
-                            } else if (currentStatus == CacheItem.State.PLAYING || currentStatus == CacheItem.State.STREAMING) {
+                            } else if (currentStatus == CacheItem.CacheState.PLAYING || currentStatus == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on an item that is not really
                                 // current is turned into STOPPED.
                                 if (!playing || !isCurrent) {
                                     // Item is not actually playing
                                     activity.cacheService.setItemStatus(
-                                            fileSpec, CacheItem.State.STOPPED);
+                                            fileSpec, CacheItem.CacheState.STOPPED);
                                     doUpdate = true;
                                 }
                             }
@@ -2737,15 +2742,15 @@ public class Audio544915 extends AndromoActivity
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.cacheService.setItemStatus(
-                                            fileSpec, CacheItem.State.STREAMING);
+                                            fileSpec, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setItemStatus(
-                                            fileSpec, CacheItem.State.PLAYING);
+                                            fileSpec, CacheItem.CacheState.PLAYING);
                                 }
                                 doUpdate = true;
                             } else if (activity.audioService.isPaused()) {
                                 activity.cacheService.setItemStatus(
-                                        fileSpec, CacheItem.State.PAUSED);
+                                        fileSpec, CacheItem.CacheState.PAUSED);
                                 doUpdate = true;
                             }
                         }
@@ -2763,7 +2768,7 @@ public class Audio544915 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String fileSpec = item.location;
+                        String fileSpec = item.uri;
 
                         if (activity.cacheService.isTracked(fileSpec)) {
                             CacheItem cache = activity.cacheService.getItem(fileSpec);
@@ -2779,7 +2784,7 @@ public class Audio544915 extends AndromoActivity
                                     doUpdate = true;
                                     activity.cacheService.setItemFlag(fileSpec, false);
                                 }
-                            } else if (cache.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure file was not deleted
                                 boolean exists = hasWiFi &&
                                         activity.cacheService != null &&
@@ -2790,7 +2795,7 @@ public class Audio544915 extends AndromoActivity
                                     activity.cacheService.setItemFlag(fileSpec, true);
                                 } else {
                                     // Mark item as uncached if file was deleted
-                                    activity.cacheService.setItemStatus(fileSpec, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(fileSpec, CacheItem.CacheState.NONE);
                                 }
                                 doUpdate = true;
                             }
@@ -2845,7 +2850,7 @@ public class Audio544915 extends AndromoActivity
                 // The test is true when the service holds no list at all.
                 boolean activePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2869,7 +2874,7 @@ public class Audio544915 extends AndromoActivity
                     // screen's previous list. A service busy with another list keeps it.
                     if (activePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateTrackUi();
 
@@ -2888,7 +2893,7 @@ public class Audio544915 extends AndromoActivity
                 // field is overwritten a few lines below.
                 boolean activePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2905,7 +2910,7 @@ public class Audio544915 extends AndromoActivity
 
                     if (activePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2919,7 +2924,7 @@ public class Audio544915 extends AndromoActivity
                 if (status != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING is acted on,
                     // and it stops the spinner.
-                    PlaylistExpandStatus s = PlaylistExpandStatus.valueOf(status);
+                    PlaylistStatus s = PlaylistStatus.valueOf(status);
 
                     switch (s) {
                         case ERROR_EXPANDING:
@@ -2973,7 +2978,7 @@ public class Audio544915 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
