@@ -561,6 +561,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private StatusListener statusListener;
 
+    @Override
+    public void setStatusListener(StatusListener listener) {
+        statusListener = listener;
+    }
+
     /**
      * Every status change marks the cache dirty, since saveIfChanged compares lastChangeTime with
      * lastSaveTime, and the change is forwarded to any external listener.
@@ -1068,14 +1073,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             loadCache( filename );
         } else if (action.equals("com.exampleapps.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.AudioCache.action.SET_ITEM")) {
-        } else if (action.equals("com.exampleapps.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.AudioCache.action.DOWNLOAD")) {
-            String fromUri = intent.getStringExtra("com.exampleapps.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.exampleapps.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.OVERWRITE", false);
-            boolean play = intent.getBooleanExtra("com.exampleapps.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.AUTOPLAY", false);
-            PendingIntent playIntent = intent.getParcelableExtra( "com.exampleapps.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.AUTOPLAY_INTENT" );
+        } else if (action.equals("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.AudioCache.action.DOWNLOAD")) {
+            String fromUri = intent.getStringExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.OVERWRITE", false);
+            boolean play = intent.getBooleanExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.AUTOPLAY", false);
+            PendingIntent playIntent = intent.getParcelableExtra( "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.AUTOPLAY_INTENT" );
             startDownload( fromUri, overwrite, play, playIntent );
-        } else if (action.equals("com.exampleapps.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.AudioCache.action.DELETE")) {
-            String fromUri = intent.getStringExtra("com.exampleapps.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.FROM_URI");
+        } else if (action.equals("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.AudioCache.action.DELETE")) {
+            String fromUri = intent.getStringExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.FROM_URI");
             deleteCachedFile( fromUri );
         }
         // A killed service is not restarted automatically; callers must start it again.
