@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,8 +37,12 @@ public class ServiceDriver {
     private final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
     private int startId;
 
-    /** Makes a new driver the one that answers the app's binds in this test. */
+    /**
+     * Makes a new driver the one that answers the app's binds in this test. The process-wide
+     * LocalBroadcastManager of an earlier test, bound to that test's application, is let go.
+     */
     public static ServiceDriver attach() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         current = new ServiceDriver();
         return current;
     }
