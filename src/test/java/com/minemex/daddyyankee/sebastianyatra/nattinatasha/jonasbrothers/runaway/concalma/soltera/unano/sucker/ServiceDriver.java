@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +88,19 @@ public class ServiceDriver {
             }
             shadowOf(Looper.getMainLooper()).idle();
         } while (shadowOf(app).peekNextStartedService() != null);
+    }
+
+    /**
+     * The application of each test (robolectric.properties): as a new process would, it starts
+     * with no LocalBroadcastManager, where an earlier test's one would still hold that test's
+     * receivers.
+     */
+    public static class HostApplication extends Application {
+        @Override
+        public void onCreate() {
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            super.onCreate();
+        }
     }
 
     /** Robolectric's Instrumentation shadow, with binds answered by the attached driver. */
