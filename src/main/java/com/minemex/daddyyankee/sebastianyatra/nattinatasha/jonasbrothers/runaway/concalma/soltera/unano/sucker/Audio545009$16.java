@@ -13,7 +13,7 @@ final class Audio545009$16 implements TrackLoadCallbacks.LoadListener {
     }
 
     @Override
-    public final void onLoadResult(LoadResult loadresult) {
+    public final void onLoaded(LoadResult loadresult) {
         activity.showTrackInfo(item, loadresult);
     }
 

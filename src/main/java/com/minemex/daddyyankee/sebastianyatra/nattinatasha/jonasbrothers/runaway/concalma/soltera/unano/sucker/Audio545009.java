@@ -80,6 +80,7 @@ public class Audio545009 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -180,7 +181,7 @@ public class Audio545009 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
@@ -191,7 +192,7 @@ public class Audio545009 extends AndromoActivity
                         // in the list.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -240,6 +241,9 @@ public class Audio545009 extends AndromoActivity
             // merged into it and deleted, so entries from both end up in one place.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio545009_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio545009.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -366,7 +370,7 @@ public class Audio545009 extends AndromoActivity
                     message = title;
                 }
 
-                if (item.hasShareableUri())
+                if (item.isRemote())
                 {
                     if (message.length() > 0)
                     {
@@ -497,7 +501,7 @@ public class Audio545009 extends AndromoActivity
      * references are cleared first, so the progress dialog's cancel listener no longer finds a
      * running task.
      */
-    private void showTrackInfo(@NonNull final AudioItem item, @Nullable final LoadResult result)
+    void showTrackInfo(@NonNull final AudioItem item, @Nullable final LoadResult result)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -557,6 +561,38 @@ public class Audio545009 extends AndromoActivity
     }
 
     /**
+     * Lets go of the track-info lookup behind dialog 3 (its task and item) and dismisses dialog 3.
+     */
+    void releaseTrackInfoCursor()
+    {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+        removeDialog(3);
+    }
+
+    /**
+     * Fills dialog 2's view from the track-info fields again, as showing the dialog does.
+     */
+    void updateTrackInfoDialog()
+    {
+        if (trackInfoDialog != null)
+        {
+            onPrepareDialog(2, trackInfoDialog);
+        }
+    }
+
+    /**
+     * Drops dialog 2 and its view, so that the next showDialog(2) builds it anew through
+     * onCreateDialog, scrolled to the top.
+     */
+    void createTrackInfoDialog()
+    {
+        removeDialog(2);
+        trackInfoDialog = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Sets the mode on the activity playlist and on the service playlist. In shuffle mode the
      * service playlist is reshuffled only if its order does not already match the activity
      * playlist's, so a shared instance is not shuffled twice. The mode is then saved to
@@ -579,7 +615,7 @@ public class Audio545009 extends AndromoActivity
             servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
+                if (playlist == null || !servicePlaylist.isEquivalentTo(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -693,7 +729,7 @@ public class Audio545009 extends AndromoActivity
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The filter set here is replaced at once by the next call, so the indicator
                     // ends up tinted with primaryColor.
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this,
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -719,11 +755,11 @@ public class Audio545009 extends AndromoActivity
 
     private void showConfirmDialog(@NonNull String title, @NonNull DialogInterface.OnClickListener listener,
                                    @NonNull DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -851,7 +887,7 @@ public class Audio545009 extends AndromoActivity
                 // When the service's playlist differs but is the same playlist, the service's
                 // current track is found again in the new list: first by the item itself, then by
                 // URI. The index is applied only if it is valid in the new list.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -916,8 +952,8 @@ public class Audio545009 extends AndromoActivity
             backgroundColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (backgroundColor != 0)
             {
-                backgroundColor = ThemeUtils.getBackgroundColor(this, backgroundColor);
-                primaryColor = ThemeUtils.getContrastColor(backgroundColor);
+                Context toolbarTheme = ThemeUtils.themeContext(this, backgroundColor);
+                primaryColor = ThemeUtils.contrastColor(toolbarTheme);
             }
         }
         else
@@ -932,8 +968,8 @@ public class Audio545009 extends AndromoActivity
         backgroundColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (backgroundColor != 0)
         {
-            backgroundColor = ThemeUtils.getBackgroundColor(this, backgroundColor);
-            secondaryColor = ThemeUtils.getSecondaryColor(backgroundColor, primaryColor);
+            Context toolbarTheme = ThemeUtils.themeContext(this, backgroundColor);
+            secondaryColor = ThemeUtils.blendColor(toolbarTheme, primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1026,7 +1062,7 @@ public class Audio545009 extends AndromoActivity
                     setRingtoneIntent.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.SetRingtoneService.AUDIO_ITEM",
                             audioItem);
                     setRingtoneIntent.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     setRingtoneIntent.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.SetRingtoneService.RINGTONE_TYPE",
                             type);
                     startService(setRingtoneIntent);
@@ -1079,7 +1115,7 @@ public class Audio545009 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumeRequested(false);
+                audioService.setAutoStart(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.TRACK_INDEX",
@@ -1414,7 +1450,7 @@ public class Audio545009 extends AndromoActivity
         boolean start = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             start = false;
         }
         startProgressWhenReady = start;
@@ -1424,7 +1460,7 @@ public class Audio545009 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1559,7 +1595,7 @@ public class Audio545009 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
         if (index < 0)
         {
@@ -1573,7 +1609,7 @@ public class Audio545009 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int index)
+    public final void onCreateContextMenu(ContextMenu contextMenu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1642,7 +1678,7 @@ public class Audio545009 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1747,7 +1783,7 @@ public class Audio545009 extends AndromoActivity
 
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1771,7 +1807,7 @@ public class Audio545009 extends AndromoActivity
 
                 if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1899,7 +1935,7 @@ public class Audio545009 extends AndromoActivity
                                 textToSend = describeItem(audioItem);
                                 if (textToSend.length() == 0)
                                 {
-                                    String announce = AppLabel.getLabel(this, themeIndex);
+                                    String announce = AppDefaults.getAppName(this, themeIndex);
                                     textToSend = getString(R.string.listening_to, announce);
                                 }
 
@@ -2075,7 +2111,7 @@ public class Audio545009 extends AndromoActivity
                         if (isCurrentTrack)
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -2095,7 +2131,7 @@ public class Audio545009 extends AndromoActivity
                         if (isCurrentTrack)
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -2115,7 +2151,7 @@ public class Audio545009 extends AndromoActivity
                         if (isCurrentTrack)
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.setAutoStart(false);
 
                             audioService.seekTo(0);
                             clear = true;
@@ -2124,7 +2160,7 @@ public class Audio545009 extends AndromoActivity
                             {
                                 // The stored size of the item is reset to 0 in the cache. For the
                                 // current track the playback position is also reset to 0.
-                                int itemId = playlist.getItemId(index);
+                                String itemId = playlist.getItemUri(index);
                                 audioCacheService.setItemSize(itemId, 0);
                             }
                         }
@@ -2132,7 +2168,7 @@ public class Audio545009 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                int itemId = playlist.getItemId(index);
+                                String itemId = playlist.getItemUri(index);
                                 audioCacheService.setItemSize(itemId, 0);
 
                                 clear = true;
@@ -2160,7 +2196,7 @@ public class Audio545009 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             }
                             else
                             {
@@ -2256,7 +2292,7 @@ public class Audio545009 extends AndromoActivity
         // themeIndex starts at -1 and is filled once with the default label index.
         if (themeIndex == -1)
         {
-            themeIndex = AppLabel.getDefaultIndex(this);
+            themeIndex = AppDefaults.getDefaultIndex(this);
         }
 
         boolean needLoadPlaylist = false;
@@ -2316,7 +2352,7 @@ public class Audio545009 extends AndromoActivity
                 // manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.assetPath = "Audio545009/playlist_4";
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this, R.array.Audio545009_track_files,
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Audio545009_track_files,
                         R.array.Audio545009_track_titles, R.array.Audio545009_track_descriptions,
                         R.array.Audio545009_track_types);
                 loadedExpander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
@@ -2369,9 +2405,9 @@ public class Audio545009 extends AndromoActivity
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton)
@@ -2379,7 +2415,7 @@ public class Audio545009 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2387,7 +2423,8 @@ public class Audio545009 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
+                trackInfoDialog = dialog;
                 break;
             }
             case 3:
@@ -2570,7 +2607,7 @@ public class Audio545009 extends AndromoActivity
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (textToSend.length() > 0)
                         {
@@ -2590,7 +2627,7 @@ public class Audio545009 extends AndromoActivity
 
                 if (textToSend.length() == 0)
                 {
-                    String announce = AppLabel.getLabel(this, themeIndex);
+                    String announce = AppDefaults.getAppName(this, themeIndex);
                     textToSend = getString(R.string.listening_to, announce);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2871,14 +2908,7 @@ public class Audio545009 extends AndromoActivity
                     if (isNewHtml(metadataItem.uri))
                     {
                         gettingTrackInfo = metadataItem;
-                        OnTrackLoadListener callbacks = new OnTrackLoadListener()
-                        {
-                            @Override
-                            public final void handleLoadResult(AudioItem item, LoadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackLoadCallbacks.LoadListener callbacks = new Audio545009$16(this, metadataItem);
                         TrackLoadCallbacks task = new TrackLoadCallbacks(callbacks);
                         trackInfoTask = task;
                         task.execute(new String[] { metadataItem.uri });
@@ -2891,10 +2921,10 @@ public class Audio545009 extends AndromoActivity
                 else
                 {
                     gettingTrackInfo = metadataItem;
-                    OnMetadataLoadListener callbacks = new OnMetadataLoadListener()
+                    MetadataTask.Callback callbacks = new MetadataTask.Callback()
                     {
                         @Override
-                        public final void handleMetadataResult(AudioItem item, final MetadataResult result)
+                        public final void onLoaded(final String title, final String album, final String artist, final String year)
                         {
                             trackInfoTask = null;
                             gettingTrackInfo = null;
@@ -2909,15 +2939,17 @@ public class Audio545009 extends AndromoActivity
                                         removeDialog(3);
 
                                         String sep = System.getProperty("line.separator");
+                                        // A missing embedded title falls back to the item's own title.
+                                        String shownTitle = title != null && title.length() > 0 ? title : metadataItem.title;
 
-                                        trackInfoDescription = result.comment;
+                                        trackInfoDescription = metadataItem.description != null ? metadataItem.description : "";
                                         // trackInfoDescription is dereferenced here, so the
                                         // metadata result must give a non-null comment.
                                         trackInfoTitle = trackInfoDescription.length() > 0 ?
-                                                result.title + sep + sep + result.comment : result.title;
-                                        trackInfoArtist = result.artist;
-                                        trackInfoAlbum = result.album;
-                                        trackInfoYear = result.year;
+                                                shownTitle + sep + sep + trackInfoDescription : shownTitle;
+                                        trackInfoArtist = artist;
+                                        trackInfoAlbum = album;
+                                        trackInfoYear = year;
                                         trackInfoShoutcast = "";
                                         trackInfoScrollY = 0;
 
@@ -2936,7 +2968,7 @@ public class Audio545009 extends AndromoActivity
                         try
                         {
                             String path = metadataItem.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one. playlist must not be null here.
                             if (folder != null && !"".equals(folder))
@@ -2953,26 +2985,7 @@ public class Audio545009 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = metadataItem.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = "";
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        //noinspection deprecation
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio545009$18(this, metadataItem));
                             }
                         }
                     }
@@ -3115,7 +3128,7 @@ public class Audio545009 extends AndromoActivity
         // one day old.
         if (playlistExpandable)
         {
-            AdLoader.reset();
+            AdLoader.reload();
 
             PlaylistStatus status = Audio545009_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3201,6 +3214,7 @@ public class Audio545009 extends AndromoActivity
                     0);
             bindService(startIntent, playlistServiceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop. The null checks stop
         // a receiver from being registered twice.
@@ -3268,6 +3282,7 @@ public class Audio545009 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheServiceConnection);
 
         // The unbind resets both flags, so the next onStart binds again.
         if (serviceBound)
@@ -3620,11 +3635,11 @@ public class Audio545009 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     boolean cacheValid = allowStreaming && activity.audioCacheService != null &&
-                                            (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                            (cacheItem.filename != null && cacheItem.filename.length() > 0) &&
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists();
                                     if (!cacheValid)
                                     {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -3634,8 +3649,8 @@ public class Audio545009 extends AndromoActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean cacheValid = allowStreaming && activity.audioCacheService != null &&
-                                            (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                            (cacheItem.filename != null && cacheItem.filename.length() > 0) &&
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists();
                                     if (cacheValid)
                                     {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -3705,11 +3720,11 @@ public class Audio545009 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     boolean cacheValid = allowStreaming && activity.audioCacheService != null &&
-                                            (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                            (cacheItem.filename != null && cacheItem.filename.length() > 0) &&
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists();
                                     if (!cacheValid)
                                     {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -3719,8 +3734,8 @@ public class Audio545009 extends AndromoActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean cacheValid = allowStreaming && activity.audioCacheService != null &&
-                                            (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                            (cacheItem.filename != null && cacheItem.filename.length() > 0) &&
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists();
                                     if (cacheValid)
                                     {
                                         activity.audioCacheService.setItemFlag(uri, true);
