@@ -12,11 +12,22 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The app's start in its host: runs the launcher under Robolectric, opens the screen named by
@@ -27,11 +38,49 @@ import org.robolectric.RuntimeEnvironment;
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws IOException {
+        HttpServer server = serveRemoteData();
+        try {
+            show(System.getProperty("screen", "home"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /**
+     * Serves what the playlists' remote addresses (http://localhost:8765/...) name: the live
+     * stream and its statistics page, the remote playlists and the remote tracks, all with the
+     * placeholder tones of the app's assets.
+     */
+    static HttpServer serveRemoteData() throws IOException {
+        final byte[] tone = Files.readAllBytes(Paths.get("src/main/assets/Audio544915/playlist_0/track1.ogg"));
+        final String base = "http://localhost:8765";
+        final Map<String, String> pages = new HashMap<String, String>();
+        pages.put("/7.html", "<html><body>3,1,5,100,4,128,Local Radio - Test Tone</body></html>");
+        pages.put("/Audio544921/playlist.m3u", "#EXTM3U\n#EXTINF:1,Remote Tone One\n" + base
+                + "/tracks/one.ogg\n#EXTINF:1,Remote Tone Two\n" + base + "/tracks/two.ogg\n");
+        pages.put("/Audio544928/playlist.pls", "[playlist]\nFile1=" + base + "/tracks/one.ogg\nTitle1=Remote Tone One\n"
+                + "File2=" + base + "/tracks/two.ogg\nTitle2=Remote Tone Two\nNumberOfEntries=2\nVersion=2\n");
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String page = pages.get(exchange.getRequestURI().getPath());
+                byte[] body = page != null ? page.getBytes("UTF-8") : tone;
+                exchange.getResponseHeaders().set("Content-Type", page != null ? "text/plain" : "audio/ogg");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    static void show(String screen) {
         ServiceDriver driver = ServiceDriver.attach();
         Activity activity = Robolectric.buildActivity(Activity000.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        String screen = System.getProperty("screen", "home");
         if (!screen.isEmpty() && !screen.equals("home")) {
             activity = open(activity, screen);
         }
