@@ -2939,14 +2939,12 @@ public class Audio545009 extends AndromoActivity
                                         removeDialog(3);
 
                                         String sep = System.getProperty("line.separator");
-                                        // A missing embedded title falls back to the item's own title.
-                                        String shownTitle = title != null && title.length() > 0 ? title : metadataItem.title;
 
-                                        trackInfoDescription = metadataItem.description != null ? metadataItem.description : "";
-                                        // trackInfoDescription is dereferenced here, so the
-                                        // metadata result must give a non-null comment.
-                                        trackInfoTitle = trackInfoDescription.length() > 0 ?
-                                                shownTitle + sep + sep + trackInfoDescription : shownTitle;
+                                        trackInfoDescription = metadataItem.description;
+                                        // The tags hold no comment: the item's own description takes its place,
+                                        // and a missing embedded title falls back to the item's own title.
+                                        trackInfoTitle = title != null && title.length() > 0 ?
+                                                title : metadataItem.title;
                                         trackInfoArtist = artist;
                                         trackInfoAlbum = album;
                                         trackInfoYear = year;
