@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -95,6 +97,13 @@ public class StartApp {
         String[] classes = home.getResources().getStringArray(R.array.activity_000_screen_classes);
         for (int i = 0; i < classes.length; i++) {
             if (classes[i].endsWith("." + screen)) {
+                // the host plays no sound: a screen that starts a track finds each a silent 10 s
+                ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+                    @Override
+                    public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                        return new ShadowMediaPlayer.MediaInfo(10000, 0);
+                    }
+                });
                 list.performItemClick(list.getChildAt(i), i, i);
                 Intent intent = shadowOf(home).getNextStartedActivity();
                 try {
