@@ -27,7 +27,7 @@ public class HomeTest {
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], list.getAdapter().getItem(i));
         }
-        for (String screen : new String[] {"Audio545009"}) {
+        for (String screen : new String[] {"Audio544915", "Audio545009"}) {
             assertTrue(StartApp.open(home, screen).getClass().getSimpleName().equals(screen));
         }
     }
