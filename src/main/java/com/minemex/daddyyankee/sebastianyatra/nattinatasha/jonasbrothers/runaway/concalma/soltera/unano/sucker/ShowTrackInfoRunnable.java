@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         audio.trackAlbum = "";
         audio.trackGenre = "";
         audio.trackComment = "";
-        audio.trackPath = item.path;
+        audio.trackPath = item.uri;
         audio.applyTrackInfo();
         // The ready flag is set only after applyTrackInfo, so nothing reads half-filled fields.
         audio.trackInfoReady = true;

@@ -14,7 +14,7 @@ final class TrackInfoListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(PlaylistInfo info) {
+    public final void onTrackInfoLoaded(PlaylistInfo info) {
         audio.removeDialog(3);
         audio.hideProgress();
         audio.trackTitle = item.title;
@@ -29,7 +29,7 @@ final class TrackInfoListener implements TrackInfoCallback {
             audio.trackGenre = "";
         }
         audio.trackComment = "";
-        audio.trackPath = item.path;
+        audio.trackPath = item.uri;
         audio.applyTrackInfo();
         audio.trackInfoReady = true;
         audio.refreshControls();

@@ -4,7 +4,7 @@ package com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runawa
  * Passes load results for one item on to the activity and keeps messages of certain types as the
  * last error text.
  */
-final class TrackLoadListener implements TrackLoader.LoadListener {
+final class TrackLoadListener implements TrackLoadCallbacks.LoadListener {
     final Audio544921 audio;
     final AudioItem item;
 
@@ -19,7 +19,7 @@ final class TrackLoadListener implements TrackLoader.LoadListener {
     }
 
     @Override
-    public final void onMessage(String message, int whatType) {
+    public final void onError(String message, int whatType) {
         // Only message types -3 and -1 are stored; every other type is ignored.
         if ((whatType == -3) || (whatType == -1)) {
             audio.lastErrorMessage = message;
