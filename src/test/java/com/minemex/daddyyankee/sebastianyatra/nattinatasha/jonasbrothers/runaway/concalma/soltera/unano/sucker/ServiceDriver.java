@@ -37,12 +37,8 @@ public class ServiceDriver {
     private final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
     private int startId;
 
-    /**
-     * Makes a new driver the one that answers the app's binds in this test. The process-wide
-     * LocalBroadcastManager of an earlier test, bound to that test's application, is let go.
-     */
+    /** Makes a new driver the one that answers the app's binds in this test. */
     public static ServiceDriver attach() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         current = new ServiceDriver();
         return current;
     }
@@ -92,6 +88,19 @@ public class ServiceDriver {
             }
             shadowOf(Looper.getMainLooper()).idle();
         } while (shadowOf(app).peekNextStartedService() != null);
+    }
+
+    /**
+     * The application of each test (robolectric.properties): as a new process would, it starts
+     * with no LocalBroadcastManager, where an earlier test's one would still hold that test's
+     * receivers.
+     */
+    public static class HostApplication extends Application {
+        @Override
+        public void onCreate() {
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            super.onCreate();
+        }
     }
 
     /** Robolectric's Instrumentation shadow, with binds answered by the attached driver. */
