@@ -16,6 +16,8 @@ public class HomeTest {
 
     @Test
     public void launcherListsTheScreens() {
+        // the screens bind AudioService when they open
+        ServiceDriver.attach();
         Activity000 home = Robolectric.buildActivity(Activity000.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         ListView list = (ListView) home.findViewById(R.id.list);
@@ -25,7 +27,7 @@ public class HomeTest {
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], list.getAdapter().getItem(i));
         }
-        for (String screen : new String[0]) {
+        for (String screen : new String[] {"Audio544923"}) {
             assertTrue(StartApp.open(home, screen).getClass().getSimpleName().equals(screen));
         }
     }

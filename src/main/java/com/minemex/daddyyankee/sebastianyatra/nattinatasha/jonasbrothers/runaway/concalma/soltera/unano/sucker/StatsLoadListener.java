@@ -4,19 +4,19 @@ package com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runawa
  * Forwards listener stats for one track to the owner, and records the error type for reason codes
  * -3 and -1.
  */
-final class TrackLoadListener implements ItemInfoTask.LoadListener
+final class StatsLoadListener implements TrackLoadCallbacks.LoadListener
 {
 	final Audio544923 owner;
 	final AudioItem item;
 	
-	TrackLoadListener(Audio544923 owner, AudioItem item)
+	StatsLoadListener(Audio544923 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onStatsLoaded(ListenerStats listenerStats)
+	public final void onLoaded(LoadResult listenerStats)
 	{
 		owner.showListenerStats(item, listenerStats);
 	}
