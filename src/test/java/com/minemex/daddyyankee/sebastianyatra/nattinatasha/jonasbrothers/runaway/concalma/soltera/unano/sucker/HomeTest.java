@@ -16,7 +16,7 @@ public class HomeTest {
 
     @Test
     public void launcherListsTheScreens() {
-        // the screens bind their services when opened
+        // the screens bind AudioService when they open
         ServiceDriver.attach();
         Activity000 home = Robolectric.buildActivity(Activity000.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
@@ -27,7 +27,7 @@ public class HomeTest {
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], list.getAdapter().getItem(i));
         }
-        for (String screen : new String[] {"Audio544915", "Audio545009"}) {
+        for (String screen : new String[] {"Audio544915", "Audio544921", "Audio544923", "Audio545009"}) {
             assertTrue(StartApp.open(home, screen).getClass().getSimpleName().equals(screen));
         }
     }
