@@ -13,13 +13,13 @@ final class Audio544928$16 implements TrackLoadCallbacks.LoadListener {
 	public final void onLoaded(LoadResult loadResult) {
 		// The result is forwarded to the outer class together with the item this listener was
 		// created for.
-		Audio544928.access$3300(outer, item, loadResult);
+		outer.showTrackInfo(item, loadResult);
 	}
 
 	@Override
-	public final void onStatus(String message, int status) {
+	public final void onError(String message, int status) {
 		// Only statuses -3 and -1 store the message as the load error. Any other status is
 		// ignored.
-		if( status == -3 || status == -1 ) outer.loadErrorMessage = message;
+		if( status == -3 || status == -1 ) outer.lastBadHtml = message;
 	}
 }

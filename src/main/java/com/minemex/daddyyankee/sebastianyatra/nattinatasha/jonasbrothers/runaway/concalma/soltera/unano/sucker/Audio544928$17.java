@@ -10,32 +10,32 @@ final class Audio544928$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(PlaylistInfo playlistInfo) {
+	public final void onTrackInfoLoaded(PlaylistInfo playlistInfo) {
 
 		// Dialog 3 is removed before dialog 2 is shown. Missing playlist info leaves artist, album
 		// and genre empty rather than null.
 		outer.removeDialog(3);
-		Audio544928.access$5300(outer);
-		outer.infoTitle = item.title;
+		outer.releaseTrackInfoCursor();
+		outer.trackInfoTitle = item.title;
 
 		if (playlistInfo != null) {
-			outer.infoArtist = playlistInfo.artist;
-			outer.infoAlbum = playlistInfo.album;
-			outer.infoGenre = playlistInfo.genre;
+			outer.trackInfoArtist = playlistInfo.artist;
+			outer.trackInfoAlbum = playlistInfo.album;
+			outer.trackInfoYear = playlistInfo.genre;
 		} else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
 
-		outer.infoComment = "";
-		outer.infoUrl = item.url;
-		Audio544928.access$5100(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.uri;
+		outer.updateTrackInfoDialog();
 
 		// The loaded flag is set before access$5500 runs and before the dialog is shown, so both
 		// see the info as loaded.
-		outer.trackInfoLoaded = true;
-		Audio544928.access$5500(outer);
+		outer.showingTrackInfo = true;
+		outer.createTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -15,18 +15,18 @@ final class Audio544928$18 implements Runnable {
 		// Fallback when no info is available: the dialog shows only the item's title and URL.
 		// Unlike the callback path, access$5500 runs before the loaded flag is set.
 		outer.removeDialog(3);
-		Audio544928.access$5300(outer);
-		Audio544928.access$5500(outer);
+		outer.releaseTrackInfoCursor();
+		outer.createTrackInfoDialog();
 
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoComment = "";
-		outer.infoUrl = item.url;
-		Audio544928.access$5100(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.uri;
+		outer.updateTrackInfoDialog();
 
-		outer.trackInfoLoaded = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

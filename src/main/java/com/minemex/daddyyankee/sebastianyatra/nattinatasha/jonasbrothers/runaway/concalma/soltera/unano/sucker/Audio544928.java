@@ -135,7 +135,7 @@ public class Audio544928 extends AndromoActivity
             updateTrackUi();
             // A paused session makes the current-time text blink as soon as the screen reconnects.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             // Auto-play here needs both the playlist and the service. If the playlist is still
@@ -145,9 +145,9 @@ public class Audio544928 extends AndromoActivity
                 if (lastPlaylist != null && lastPlaylist.size() != 0) {
                     // The service's instance replaces the local one, so the current index and
                     // state survive the activity being recreated.
-                    if (playlist.sameAs(lastPlaylist)) {
+                    if (playlist.isSamePlaylist(lastPlaylist)) {
                         playlist = lastPlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         // setAutoStart(false) is called so that handing over or adopting a
                         // playlist does not start playback by itself.
                         audioService.setAutoStart(false);
@@ -158,7 +158,7 @@ public class Audio544928 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -193,6 +193,9 @@ public class Audio544928 extends AndromoActivity
             cacheBound = true;
             audioCacheService.setCurrentFile(CACHE_FILENAME);
             audioCacheService.mergeAndDelete("Audio544928_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio544928.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -316,7 +319,7 @@ public class Audio544928 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultLabelId == -1) {
-            defaultLabelId = DefaultLabels.defaultIndex(this);
+            defaultLabelId = AppDefaults.getDefaultIndex(this);
         }
 
         // gettingTrackInfo is true when a track-info request was running before the activity was
@@ -365,9 +368,9 @@ public class Audio544928 extends AndromoActivity
             } else {
                 // Playlists that cannot be expanded are built straight from the resource arrays.
                 // The four arrays are read in parallel by index.
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = PLAYLIST_FOLDER;
-                final Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio544928_track_files,
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.assetPath = PLAYLIST_FOLDER;
+                final Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Audio544928_track_files,
                         R.array.Audio544928_track_titles,
                         R.array.Audio544928_track_descriptions,
                         R.array.Audio544928_track_types);
@@ -395,7 +398,7 @@ public class Audio544928 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display d = wm.getDefaultDisplay();
@@ -483,6 +486,7 @@ public class Audio544928 extends AndromoActivity
             serviceIntent.putExtra(PACKAGE_NAME + ".extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             final IntentFilter audioFilter = new IntentFilter(PACKAGE_NAME + ".broadcast.STATE_CHANGED");
@@ -537,6 +541,7 @@ public class Audio544928 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
 
         // Unbinding happens only after a successful connection. If the bind is still pending at
         // this point, it is not cancelled here.
@@ -625,7 +630,7 @@ public class Audio544928 extends AndromoActivity
         }
 
         if (autoPlayTrackIndex >= 0) {
-            final boolean isPlaying = playlist.sameAs(audioService.getPlaylist());
+            final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only while the service is preparing, or when it is paused on a
             // different playlist. A session already playing is not interrupted.
             if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
@@ -635,7 +640,7 @@ public class Audio544928 extends AndromoActivity
             // will not jump to it.
             autoPlayTrackIndex = -1;
         } else if (autoPlayFirst) {
-            final boolean isPlaying = playlist.sameAs(audioService.getPlaylist());
+            final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
                 playTrack(0);
             }
@@ -675,8 +680,8 @@ public class Audio544928 extends AndromoActivity
     {
         // The application context is used because the expand request may outlive this activity.
         final Intent intent = new Intent(PACKAGE_NAME + ".Audio544928.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio544928_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = PLAYLIST_FOLDER;
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.assetPath = PLAYLIST_FOLDER;
         builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -701,12 +706,12 @@ public class Audio544928 extends AndromoActivity
         }
         final Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.validate();
+            Playlist.checkState();
             // isSame is compared against the field playlist, not against newPlaylist. When the
             // service already holds this screen's playlist object, index matching is skipped and
             // only the player state is copied across.
-            if (!currentPlaylist.isSame((Object) playlist)) {
-                if (!currentPlaylist.sameAs(newPlaylist)) {
+            if (!currentPlaylist.equals((Object) playlist)) {
+                if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                     // If the service is playing an unrelated playlist, it is left untouched.
                     return;
                 }
@@ -715,7 +720,7 @@ public class Audio544928 extends AndromoActivity
                 // service reports as current. For example, index 3 is kept when item 3 is the
                 // playing track; otherwise the track is looked up again.
                 if (currentIndex == -1 ||
-                        !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex),
+                        !AudioItem.areSame(currentPlaylist.getItem(currentIndex),
                                 audioService.getCurrentItem())) {
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -735,12 +740,12 @@ public class Audio544928 extends AndromoActivity
             }
             // The playlist takes on the service's Playing, Paused or other state, so the buttons
             // and rows show the real player status after the swap.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlayerState();
         }
         // errorCount is reset every time a playlist is handed to the service. The same reset
         // appears wherever setPlaylist is called in this class.
         audioService.setPlaylist(newPlaylist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -758,7 +763,7 @@ public class Audio544928 extends AndromoActivity
                 // playlist or when its playlist matched the old one, and in that case the service
                 // is given the new list below.
                 final boolean isPlaying = (audioService != null) &&
-                        ((audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                        ((audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Shuffle and repeat come from preferences, so a reloaded file cannot override the
                 // user's choice.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -778,11 +783,11 @@ public class Audio544928 extends AndromoActivity
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateTrackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -790,7 +795,7 @@ public class Audio544928 extends AndromoActivity
                 startPlaylistExpand();
             } else if ((PACKAGE_NAME + ".Audio544928.PlaylistManager.broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 final boolean isPlaying = (audioService != null) &&
-                        ((audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                        ((audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -805,7 +810,7 @@ public class Audio544928 extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -913,7 +918,7 @@ public class Audio544928 extends AndromoActivity
                 // stopped, a real title is replaced with an empty string.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -1008,7 +1013,7 @@ public class Audio544928 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void resetSeekUi() {
@@ -1150,7 +1155,7 @@ public class Audio544928 extends AndromoActivity
         // initial primaryColor of -0x20000001 is kept.
         if (textColor == -1) {
             final int toolbarTheme =
-                    ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+                    ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.contrastColor(ThemeUtils.themeContext(this,
                         toolbarTheme));
@@ -1162,7 +1167,7 @@ public class Audio544928 extends AndromoActivity
         // of that theme and the primary colour, and it is used for the inactive shuffle and repeat
         // icons.
         secondaryColor = primaryColor;
-        final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.blendColor(ThemeUtils.themeContext(this,
                     toolbarTheme), primaryColor);
@@ -1213,7 +1218,7 @@ public class Audio544928 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1222,7 +1227,7 @@ public class Audio544928 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -1238,7 +1243,7 @@ public class Audio544928 extends AndromoActivity
                 repeatMode = playlist.repeatMode;
             } else {
                 if (audioService != null) {
-                    repeatMode = audioService.getDefaultRepeat();
+                    repeatMode = audioService.getRepeatMode();
                 } else {
                     repeatMode = Playlist.RepeatMode.OFF;
                 }
@@ -1254,7 +1259,7 @@ public class Audio544928 extends AndromoActivity
                 shuffleMode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    shuffleMode = audioService.getDefaultShuffle();
+                    shuffleMode = audioService.getShuffleMode();
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -1359,7 +1364,7 @@ public class Audio544928 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The current index is used as the starting track. With no playlist, 0 is sent.
                 final int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1518,7 +1523,7 @@ public class Audio544928 extends AndromoActivity
             final AudioItem item = playlist.isValidIndex(position) ?
                     playlist.getItem(position) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundName(type)), Toast.LENGTH_LONG).show();
@@ -1611,12 +1616,12 @@ public class Audio544928 extends AndromoActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener okListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1646,7 +1651,7 @@ public class Audio544928 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
         audioService.setAutoStart(false);
         final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -1747,7 +1752,7 @@ public class Audio544928 extends AndromoActivity
                             // title.
                             final String text = nowPlayingText.length() == 0
                                     ? getString(R.string.listening_to,
-                                            DefaultLabels.defaultTitle(this, defaultLabelId))
+                                            AppDefaults.getAppName(this, defaultLabelId))
                                     : nowPlayingText;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1779,10 +1784,10 @@ public class Audio544928 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null &&
-                            audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         // Two separate request codes are taken from IdGenerator, so the two
                         // PendingIntents cannot replace each other.
-                        final int playRequestCode = IdGenerator.nextId();
+                        final int playRequestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
                         final Intent playIntent = new Intent(PACKAGE_NAME + ".audio.action.PLAY",
@@ -1793,14 +1798,14 @@ public class Audio544928 extends AndromoActivity
                             playIntent.putExtra(PACKAGE_NAME + ".extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra(PACKAGE_NAME + ".extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio544928_PlaylistManager.getPrefix());
+                                Audio544928_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra(PACKAGE_NAME + ".extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio544928_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         playIntent.putExtra(PACKAGE_NAME + ".extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent notificationIntent =
                                 PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (notificationIntent != null) {
@@ -1833,7 +1838,7 @@ public class Audio544928 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null &&
-                            audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService == null) {
                             serviceIntent = new Intent(
                                     PACKAGE_NAME + ".AudioCache.action.DOWNLOAD", null,
@@ -1864,18 +1869,18 @@ public class Audio544928 extends AndromoActivity
                 // Pause and stop apply only to the row that is currently playing in the service.
                 // Other rows are ignored.
                 if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId)) {
-                    audioService.errorCount = 0;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId)) {
-                    audioService.errorCount = 0;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
@@ -1885,8 +1890,8 @@ public class Audio544928 extends AndromoActivity
                     boolean changed = false;
                     // On the current row the track is rewound to 0 and its cached size reset.
                     // Other rows only have their size reset, which needs the cache service.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.errorCount = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1916,7 +1921,7 @@ public class Audio544928 extends AndromoActivity
                             serviceIntent.putExtra(PACKAGE_NAME + ".extra.FROM_URI",
                                     audioItem.uri);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2048,7 +2053,7 @@ public class Audio544928 extends AndromoActivity
             }
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                        DefaultLabels.defaultTitle(this, defaultLabelId));
+                        AppDefaults.getAppName(this, defaultLabelId));
             }
 
             final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2238,10 +2243,10 @@ public class Audio544928 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reload();
             // After returning to the screen, an expanded playlist is expanded again, and a saved
             // one is reloaded if it is no more than one day old.
-            final PlaylistStatus status = Audio544928_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio544928_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2258,7 +2263,7 @@ public class Audio544928 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void showToast(final String text) {
@@ -2298,7 +2303,7 @@ public class Audio544928 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2307,22 +2312,22 @@ public class Audio544928 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -2521,18 +2526,13 @@ public class Audio544928 extends AndromoActivity
                 return;
             }
 
-            if (item.source.isLive()) {
+            if (item.source.isLiveStream()) {
                 // A live stream is looked up only if its URI differs from lastBadHtml. Otherwise
                 // an empty result is shown straight away.
                 if (isNewHtml(item.uri)) {
                     pendingItem = item;
-                    final HtmTrackInfoTask.Listener listener = new HtmTrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(final LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
-                    final HtmTrackInfoTask htmlTask = new HtmTrackInfoTask(listener);
+                    final TrackLoadCallbacks.LoadListener listener = new Audio544928$16(this, item);
+                    final TrackLoadCallbacks htmlTask = new TrackLoadCallbacks(listener);
                     trackInfoTask = htmlTask;
                     htmlTask.execute(new String[]{item.uri});
                     return;
@@ -2542,9 +2542,9 @@ public class Audio544928 extends AndromoActivity
             }
 
             pendingItem = item;
-            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            final MetadataTask.Callback listener = new MetadataTask.Callback() {
                 @Override
-                public void onTrackInfoLoaded(final String title, final String album,
+                public void onLoaded(final String title, final String album,
                                               final String artist, final String year) {
                     trackInfoTask = null;
                     pendingItem = null;
@@ -2568,7 +2568,7 @@ public class Audio544928 extends AndromoActivity
                 }
             };
             if (item.isAsset()) {
-                final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                 trackInfoTask = assetTask;
                 try {
                     final String uri = item.uri;
@@ -2584,23 +2584,18 @@ public class Audio544928 extends AndromoActivity
                     pendingItem = null;
 
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showTrackInfo(item, LoadResult.empty());
-                            }
-                        });
+                        handler.post(new Audio544928$18(this, item));
                     }
                     return;
                 }
             }
-            final MetadataTrackInfoTask metadataTask = new MetadataTrackInfoTask(listener);
+            final MetadataTask metadataTask = new MetadataTask(listener);
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[]{item.uri});
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2628,7 +2623,7 @@ public class Audio544928 extends AndromoActivity
             // blank line.
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + separator + separator + result.getSongTitle() : item.title;
-            shoutcast = getString(result.online != 0
+            shoutcast = getString(result.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator
                     + getString(R.string.metadata_current_listeners,
@@ -2648,6 +2643,25 @@ public class Audio544928 extends AndromoActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /** Dialog 3 is over: the task and the item it was fetching for are let go. */
+    void releaseTrackInfoCursor() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * onPrepareDialog(2) fills dialog 2's view from the trackInfo* fields when it is shown; new
+     * fields are shown from the top.
+     */
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Dialog 2 is built anew, with a fresh view, by the next showDialog(2). */
+    void createTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -2677,10 +2691,10 @@ public class Audio544928 extends AndromoActivity
         protected Boolean doInBackground(final Void... params) {
             boolean changed = false;
             if (audio.playlist != null && audio.audioCacheService != null) {
-                final boolean wifiOnly = NetworkUtil.isWifiOnly();
-                final boolean networkIsMeteredAndBlocked = NetworkUtil.isMeteredBlocked();
+                final boolean wifiOnly = NetworkUtil.canUseCache();
+                final boolean networkIsMeteredAndBlocked = NetworkUtil.canDownload();
                 if (audio.audioService != null) {
-                    final boolean playlistIsCurrent = audio.playlist.sameAs(audio.audioService.getPlaylist());
+                    final boolean playlistIsCurrent = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // When this screen's playlist is not the one loaded in the service, an empty
                     // item stands in as the current item, so no row can count as current.
                     final AudioItem currentItem = playlistIsCurrent ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2691,7 +2705,7 @@ public class Audio544928 extends AndromoActivity
                         final AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             final String source = item.uri;
-                            final boolean isCurrentItem = item.matches(currentItem);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (audio.audioCacheService.isTracked(source)) {
                                 final CacheItem cacheItem = audio.audioCacheService.getItem(source);
                                 // A pinned item stays pinned only while Wi-Fi-only mode is on and
@@ -2715,7 +2729,7 @@ public class Audio544928 extends AndromoActivity
                                 // metered and blocked. Live streams and items that cannot be
                                 // downloaded are skipped.
                                 if (networkIsMeteredAndBlocked && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         audio.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

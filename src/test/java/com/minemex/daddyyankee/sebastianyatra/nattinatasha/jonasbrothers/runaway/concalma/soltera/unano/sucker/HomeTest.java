@@ -25,7 +25,7 @@ public class HomeTest {
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], list.getAdapter().getItem(i));
         }
-        for (String screen : new String[0]) {
+        for (String screen : new String[] {"Audio544928"}) {
             assertTrue(StartApp.open(home, screen).getClass().getSimpleName().equals(screen));
         }
     }
