@@ -82,6 +82,11 @@ public abstract class AudioScreenTest {
     /** True when a fresh launch starts the first track by itself. */
     protected abstract boolean freshLaunchAutoPlays();
 
+    /** False when Refresh cannot reach a remote playlist of the list, which then stays as it is. */
+    protected boolean refreshReachesItsRemotePlaylists() {
+        return true;
+    }
+
     /** Called before the screen is built, for what its playlist needs (e.g. a saved copy). */
     protected void beforeLaunch() {
     }
@@ -356,7 +361,9 @@ public abstract class AudioScreenTest {
         driver.run();
 
         assertEquals(trackTitles().length, list().getAdapter().getItemCount());
-        assertNotSame(before, ((PlaylistAdapter) list().getAdapter()).getItem(0));
+        if (refreshReachesItsRemotePlaylists()) {
+            assertNotSame(before, ((PlaylistAdapter) list().getAdapter()).getItem(0));
+        }
         if (refresh != null) {
             assertNull(refresh.getActionView());
         }
