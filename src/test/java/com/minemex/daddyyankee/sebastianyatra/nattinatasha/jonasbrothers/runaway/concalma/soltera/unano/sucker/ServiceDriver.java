@@ -93,12 +93,13 @@ public class ServiceDriver {
     /**
      * The application of each test (robolectric.properties): as a new process would, it starts
      * with no LocalBroadcastManager, where an earlier test's one would still hold that test's
-     * receivers.
+     * receivers, and with no cache maps registered by an earlier test's cache service.
      */
     public static class HostApplication extends Application {
         @Override
         public void onCreate() {
             ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
             super.onCreate();
         }
     }
