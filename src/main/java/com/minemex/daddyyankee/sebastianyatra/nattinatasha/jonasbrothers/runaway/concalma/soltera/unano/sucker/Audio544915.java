@@ -577,6 +577,15 @@ public class Audio544915 extends AndromoActivity
                                 public void onLoaded(LoadResult result) {
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public void onError(String text, int code) {
+                                    // Codes -3 and -1 keep the address as the bad one, so that it
+                                    // is not asked again.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = text;
+                                    }
+                                }
                             };
                             TrackLoadCallbacks task = new TrackLoadCallbacks(c);
                             // The task is kept so that cancelling the spinner or destroying the

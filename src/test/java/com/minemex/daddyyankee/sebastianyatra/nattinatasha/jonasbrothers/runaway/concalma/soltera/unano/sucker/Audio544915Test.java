@@ -1,6 +1,12 @@
 package com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Service;
+
+import org.junit.Test;
+
+import java.io.IOException;
 
 /** The audio screen jobs on Audio544915, which starts its first track on a fresh launch. */
 public class Audio544915Test extends AudioScreenTest {
@@ -28,5 +34,19 @@ public class Audio544915Test extends AudioScreenTest {
     @Override
     protected boolean freshLaunchAutoPlays() {
         return true;
+    }
+
+    @Test
+    public void aStreamWithoutStatisticsIsKeptAsBadAndNotAskedAgain() throws IOException {
+        statsPage = "<html><body>Not a SHOUTcast server</body></html>";
+        int live = serveLiveStream();
+
+        pickFromRowMenu(live, R.string.audio_context_menu_track_info);
+        assertEquals(trackTitles()[live], infoText(R.id.title_text));
+        assertEquals(service().getPlaylist().getItem(live).uri, ((Audio544915) activity).lastBadHtml);
+
+        pickFromRowMenu(live, R.string.audio_context_menu_track_info);
+        assertEquals(1, statsRequests);
+        assertEquals(trackTitles()[live], infoText(R.id.title_text));
     }
 }

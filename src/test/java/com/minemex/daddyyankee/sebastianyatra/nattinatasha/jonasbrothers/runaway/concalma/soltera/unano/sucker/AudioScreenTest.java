@@ -97,6 +97,9 @@ public abstract class AudioScreenTest {
     protected ActivityController<? extends AndromoActivity> controller;
     protected AndromoActivity activity;
     private HttpServer server;
+    /** The page that serveLiveStream's server answers, and how often it was asked. */
+    protected String statsPage = "<html><body>12,1,40,500,9,128," + SONG + "</body></html>";
+    protected int statsRequests;
 
     @Before
     public void setUp() {
@@ -231,7 +234,8 @@ public abstract class AudioScreenTest {
         server.createContext("/7.html", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                byte[] page = ("<html><body>12,1,40,500,9,128," + SONG + "</body></html>").getBytes("UTF-8");
+                statsRequests++;
+                byte[] page = statsPage.getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, page.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(page);
