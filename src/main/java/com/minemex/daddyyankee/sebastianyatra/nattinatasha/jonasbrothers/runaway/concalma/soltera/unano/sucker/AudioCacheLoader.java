@@ -28,6 +28,16 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    /** Reads the records of a cache file into the map. */
+    static void read(AudioCacheMap map, File file) throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+        try {
+            map.readFrom(in);
+        } finally {
+            in.close();
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -38,13 +48,7 @@ public class AudioCacheLoader extends IntentService {
         } else {
             AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
             try {
-                DataInputStream in = new DataInputStream(
-                        new BufferedInputStream(new FileInputStream(file)));
-                try {
-                    map.readFrom(in);
-                } finally {
-                    in.close();
-                }
+                read(map, file);
                 if (cancelled) {
                     result = "CANCELLED";
                 } else {

@@ -4,10 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -53,13 +50,7 @@ public class AudioCacheUpdater extends IntentService {
             if (map == null) {
                 map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
                 if (file.exists()) {
-                    DataInputStream in = new DataInputStream(
-                            new BufferedInputStream(new FileInputStream(file)));
-                    try {
-                        map.readFrom(in);
-                    } finally {
-                        in.close();
-                    }
+                    AudioCacheLoader.read(map, file);
                 }
             }
             if (cancelled) {
