@@ -73,7 +73,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlayerState state = PlayerState.Stopped;
     private Playlist playlist;
     private AudioItem currentItem;
-    private boolean streaming;
     private boolean autoStart;
     private int playerType;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -251,7 +250,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The current track is played from the network rather than from a file or an asset. */
     public boolean isStreaming() {
-        return currentItem != null && streaming;
+        return currentItem != null && !currentItem.isAsset();
     }
 
     /** A track is prepared (playing or paused), so its position and duration are known. */
@@ -396,7 +395,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
-        streaming = !currentItem.isAsset();
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
