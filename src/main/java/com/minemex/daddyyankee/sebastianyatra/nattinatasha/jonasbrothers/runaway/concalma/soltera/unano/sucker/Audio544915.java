@@ -248,13 +248,16 @@ public class Audio544915 extends AndromoActivity
                 }
 
                 // An explicit track from the launch intent wins over the general auto-play flag.
-                // Both flags are cleared so the play happens only once per bind.
+                // Both flags are cleared so the play happens only once per bind. Auto-play never
+                // interrupts a track of this list that the service is already playing or holding.
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || !isPlayingThisPlaylist()) {
+                        playTrackAt(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -635,7 +638,8 @@ public class Audio544915 extends AndromoActivity
                                 String assetName = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and location "b.mp3" give "a/b.mp3".
-                                String folder = playlist.folder;
+                                // A list still loading has no folder yet; its assets are in this one.
+                                String folder = playlist != null ? playlist.folder : "Audio544915/playlist_0";
 
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
@@ -883,8 +887,9 @@ public class Audio544915 extends AndromoActivity
         }
         unbindService(cacheConnection);
 
-        // Unbinding only when bound. bindPending is reset too, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding when bound or still connecting. bindPending is reset too, so the next onStart
+        // binds again.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -910,6 +915,8 @@ public class Audio544915 extends AndromoActivity
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // A paused track's blink stops too; the next bind starts it again.
+        stopTitleBlink();
     }
 
     @Override
@@ -1802,9 +1809,9 @@ public class Audio544915 extends AndromoActivity
             }
         }
 
-        // The text is always wrapped in the "listening to" string. A null item still returns that
-        // string around an empty name.
-        return getString(R.string.listening_to, nowPlaying);
+        // The text is wrapped in the "listening to" string. An item with nothing to name gives an
+        // empty text, so that the callers share the app's name instead.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private void showTrackInfo(final AudioItem item, final LoadResult result) {

@@ -213,7 +213,7 @@ public class Audio544921 extends AndromoActivity
         if (playlistExpandable && playlist != null && !Audio544921_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
-        if (playerBound) {
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;

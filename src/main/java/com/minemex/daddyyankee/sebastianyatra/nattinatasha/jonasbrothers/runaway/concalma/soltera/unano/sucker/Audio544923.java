@@ -212,7 +212,7 @@ public class Audio544923 extends AndromoActivity
             savePlaylist();
         }
 
-        if (playerBound) {
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;

@@ -543,9 +543,8 @@ public class Audio544928 extends AndromoActivity
         }
         unbindService(cacheConnection);
 
-        // Unbinding happens only after a successful connection. If the bind is still pending at
-        // this point, it is not cancelled here.
-        if (playerBound) {
+        // A bind that is still pending is cancelled here too.
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
@@ -567,6 +566,8 @@ public class Audio544928 extends AndromoActivity
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // A paused track's blink stops too; the next bind starts it again.
+        stopBlinking();
     }
 
     private void saveListPosition() {
@@ -1943,8 +1944,8 @@ public class Audio544928 extends AndromoActivity
     /**
      * Builds "title (album, artist, year)", leaving out empty parts, and appends the URI for
      * remote items. With no title, the URI is used. For example, a title "Song" with artist "A"
-     * and year "2001" gives "Song (A, 2001)". The result is then wrapped in the listening_to
-     * string, so it is never empty.
+     * and year "2001" gives "Song (A, 2001)". A non-empty result is then wrapped in the
+     * listening_to string; an empty one stays empty.
      */
     private String buildNowPlayingText(final AudioItem item) {
         String nowPlayingText = "";
@@ -1991,7 +1992,8 @@ public class Audio544928 extends AndromoActivity
                 }
             }
         }
-        final String listening = getString(R.string.listening_to, nowPlayingText);
+        final String listening = nowPlayingText.length() > 0
+                ? getString(R.string.listening_to, nowPlayingText) : "";
         return listening;
     }
 
@@ -2572,7 +2574,8 @@ public class Audio544928 extends AndromoActivity
                 trackInfoTask = assetTask;
                 try {
                     final String uri = item.uri;
-                    final String folder = playlist.folder;
+                    // A list still loading has no folder yet; its assets are in this one.
+                    final String folder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                     // Asset paths are relative to the playlist folder when a folder is set. For
                     // example, folder "a" with URI "b.mp3" opens "a/b.mp3".
                     final String assetFile = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -314,9 +314,9 @@ public class Audio545009 extends AndromoActivity
 
     /**
      * Builds the share text for one item, e.g. "Title (Artist, Album, 1999) uri", with parts left
-     * out when empty. Without a title, the text is the uri, if there is one. Only the text
-     * produced in that branch is wrapped in the listening_to string resource; the uri is appended
-     * only when the item has a shareable uri.
+     * out when empty. Without a title, the text is the uri, if there is one. A non-empty text is
+     * wrapped in the listening_to string resource, an empty one is returned as it is; the uri is
+     * appended only when the item has a shareable uri.
      */
     private String describeItem(@Nullable AudioItem item)
     {
@@ -389,7 +389,7 @@ public class Audio545009 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**
@@ -2966,9 +2966,9 @@ public class Audio545009 extends AndromoActivity
                         try
                         {
                             String path = metadataItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio545009/playlist_4";
                             // Asset paths are relative to the playlist's asset folder when it has
-                            // one. playlist must not be null here.
+                            // one. A list still loading has no folder yet; its assets are in this one.
                             if (folder != null && !"".equals(folder))
                             {
                                 path = folder + "/" + path;
@@ -3282,8 +3282,9 @@ public class Audio545009 extends AndromoActivity
         }
         unbindService(cacheServiceConnection);
 
-        // The unbind resets both flags, so the next onStart binds again.
-        if (serviceBound)
+        // The unbind resets both flags, so the next onStart binds again. A pending bind is
+        // released too.
+        if (serviceBound || bindRequested)
         {
             unbindService(playlistServiceConnection);
             serviceBound = false;
@@ -3313,6 +3314,8 @@ public class Audio545009 extends AndromoActivity
         seekBar = null;
 
         hideRefreshSpinner();
+        // A paused track's blink stops too; the next bind starts it again.
+        stopBlinking();
     }
 
     @Override

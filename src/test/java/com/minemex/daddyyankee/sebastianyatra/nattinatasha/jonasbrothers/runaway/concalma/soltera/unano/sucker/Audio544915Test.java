@@ -1,10 +1,12 @@
 package com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.IOException;
 
@@ -48,5 +50,19 @@ public class Audio544915Test extends AudioScreenTest {
         pickFromRowMenu(live, R.string.audio_context_menu_track_info);
         assertEquals(1, statsRequests);
         assertEquals(trackTitles()[live], infoText(R.id.title_text));
+    }
+
+    @Test
+    public void reopeningTheScreenLeavesTheTrackThatPlaysAlone() {
+        playRow(1);
+        controller.pause().stop().destroy();
+
+        // reopened from the launcher: a fresh launch, which auto-plays an idle service
+        controller = Robolectric.buildActivity(Audio544915.class).setup();
+        activity = controller.get();
+        driver.run();
+
+        assertEquals(1, service().getPlaylist().getCurrentIndex());
+        assertTrue(service().isPlaying());
     }
 }

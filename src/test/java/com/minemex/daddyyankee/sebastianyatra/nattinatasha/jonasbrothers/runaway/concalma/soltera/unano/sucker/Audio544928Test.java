@@ -1,8 +1,12 @@
 package com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
+import android.media.MediaMetadataRetriever;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,11 +16,17 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 /**
  * The audio screen jobs on Audio544928, which does not start a track on a fresh launch. Its list
@@ -130,5 +140,47 @@ public class Audio544928Test extends AudioScreenTest {
         assertEquals(trackTitles()[asset], infoText(R.id.title_text));
         assertEquals("missing.ogg", infoText(R.id.description_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
+    }
+
+    @Test
+    public void anAssetLookupPendingOverARotationRunsWhileTheListStillLoads() {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Tone");
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                held.add(command);
+            }
+        });
+        pickFromRowMenu(indexOf(false), R.string.audio_context_menu_track_info);
+
+        // rotated before the lookup ends; the new screen's list is still being loaded when the
+        // system re-shows its "getting track info" dialog
+        controller.recreate();
+        activity = controller.get();
+        assertNull(ReflectionHelpers.getField(activity, "playlist"));
+        activity.showDialog(3);
+        for (int i = 0; i < held.size(); i++) {
+            held.get(i).run();
+        }
+        driver.run();
+
+        assertEquals("Tagged Tone", infoText(R.id.title_text));
+    }
+
+    @Test
+    public void thePausedTimeStopsBlinkingWhenTheScreenStopsAndBlinksAgainOnReturn() {
+        playRow(0);
+        click(R.id.pause);
+        Object blink = ReflectionHelpers.getField(activity, "repeatingTask");
+        assertTrue((Boolean) ReflectionHelpers.getField(blink, "running"));
+
+        controller.pause().stop();
+        assertFalse((Boolean) ReflectionHelpers.getField(blink, "running"));
+
+        controller.restart().resume();
+        driver.run();
+        assertTrue((Boolean) ReflectionHelpers.getField(blink, "running"));
     }
 }
