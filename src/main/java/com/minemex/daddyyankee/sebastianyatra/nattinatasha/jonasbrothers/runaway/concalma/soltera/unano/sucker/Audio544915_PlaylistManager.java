@@ -194,6 +194,7 @@ public class Audio544915_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, nonExpandedPlaylist.id);
+                        return;
                     } else {
                         Resources res = nonExpandedPlaylist != null ? getResources() : null;
                         if (res != null) {
@@ -219,9 +220,8 @@ public class Audio544915_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the original, unexpanded playlist; only the broadcast
-                        // carries the expanded one.
-                        AudioService.onPlaylistExpanded(nonExpandedPlaylist);
+                        // AudioService gets the expanded playlist, as the broadcast does.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (save) {
                             savePlaylist(expandedPlaylist, filename);
@@ -304,6 +304,8 @@ public class Audio544915_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must be caught before IOException, since it is a subclass

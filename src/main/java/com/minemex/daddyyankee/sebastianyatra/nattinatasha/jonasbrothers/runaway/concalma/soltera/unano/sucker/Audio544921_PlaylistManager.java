@@ -113,6 +113,10 @@ public class Audio544921_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (loader.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -387,6 +391,7 @@ public class Audio544921_PlaylistManager extends IntentService
 						// Broadcast an intent to let the UI know we've been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					}
 					else
 					{
@@ -427,9 +432,9 @@ public class Audio544921_PlaylistManager extends IntentService
 					else if (null != expanded)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the original playlist, while currentPlaylist
-						// becomes the expanded one.
-						AudioService.onPlaylistExpanded(original);
+						// AudioService is given the expanded playlist, which currentPlaylist
+						// becomes too.
+						AudioService.onPlaylistExpanded(expanded);
 						
 						// Broadcast an intent to let the UI know we're done
 						if (null != expanded)

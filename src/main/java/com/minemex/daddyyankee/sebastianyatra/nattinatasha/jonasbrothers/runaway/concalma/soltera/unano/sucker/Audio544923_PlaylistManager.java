@@ -61,6 +61,8 @@ public class Audio544923_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.open(this, filename);
 
+			if (loader.hasError())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasError())
 				return null;
 
@@ -315,6 +317,7 @@ public class Audio544923_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				expandedPlaylist = null;
+				return;
 
 			} else if (playlist != null) {
 
@@ -345,9 +348,9 @@ public class Audio544923_PlaylistManager extends IntentService {
 			// Update status
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The pre-expansion playlist is passed to the service, while the expanded one
-				// becomes the current playlist below.
-				AudioService.onPlaylistExpanded(playlist);
+				// The expanded playlist is passed to the service, and becomes the current
+				// playlist below.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);

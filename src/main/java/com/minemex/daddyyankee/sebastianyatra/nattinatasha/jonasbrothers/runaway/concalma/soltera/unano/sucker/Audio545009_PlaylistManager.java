@@ -129,6 +129,8 @@ public class Audio545009_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,9 +303,10 @@ public class Audio545009_PlaylistManager extends IntentService {
                         // operation cancelled; do nothing
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
-                    // This check runs even after the cancelled branch above. A cancel that arrives
-                    // during expand() is reported here instead of as an expansion error.
+                    // A cancel that arrives during expand() is reported here instead of as an
+                    // expansion error.
                     if (expander != null && expander.isCancelled()) {
                         // operation cancelled; what we have loaded may not be usable
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -311,8 +314,8 @@ public class Audio545009_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // we are done, we just need to set the status
                         setStatus(PlaylistStatus.EXPANDED);
-                        // pass the original playlist to the audio service again
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // pass the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(playlist);
                         // publish the new playlist
                         publishExpandedPlaylist(playlist);
                         // save the playlist, if requested

@@ -96,7 +96,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(playlist);
     }
 
-    /** A manager expanded the given (original) playlist: it is handed over to the running service. */
+    /** A manager expanded a playlist: the expanded one is handed over to the running service. */
     public static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
     }

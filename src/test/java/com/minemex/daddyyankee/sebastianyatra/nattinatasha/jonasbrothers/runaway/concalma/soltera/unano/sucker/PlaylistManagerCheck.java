@@ -1,6 +1,7 @@
 package com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -14,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,17 +123,18 @@ class PlaylistManagerCheck {
 
     /**
      * The manager's job: with no saved file a load answers NOT_LOADED (NOT_FOUND); an expand of
-     * the arrays broadcasts EXPANDED and saves the file; a load then answers LOADED with the same
-     * tracks, in the screen's asset folder.
+     * the arrays broadcasts EXPANDED, hands the expanded list to the playback service and saves
+     * the file; a load then answers LOADED with the same tracks, in the screen's asset folder. A
+     * file that is no saved playlist answers NOT_LOADED (ERROR_LOADING).
      */
-    void checkJob(String folder, String arraysScreen) {
+    void checkJob(String folder, String arraysScreen) throws IOException {
         Intent load = ReflectionHelpers.callStaticMethod(manager, "createLoadIntent",
                 ClassParameter.from(Context.class, app), ClassParameter.from(String.class, filename()));
         run(load);
         only("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
 
         Playlist original = screenPlaylist(folder);
-        List<Intent> out = run(expandIntent(arraysScreen));
+        List<Intent> out = run(new Intent(app, AudioService.class), expandIntent(arraysScreen));
         assertEquals(broadcast("PLAYLIST_EXPANDED"), out.get(0).getAction());
         assertEquals(original.id, out.get(0).getStringExtra(extra("PLAYLIST_ID")));
         assertEquals(broadcast("PLAYLIST_SAVED"), out.get(1).getAction());
@@ -139,6 +143,7 @@ class PlaylistManagerCheck {
         String[] files = app.getResources().getStringArray(app.getResources()
                 .getIdentifier(arraysScreen + "_track_files", "array", app.getPackageName()));
         assertEquals(files.length, expanded.size());
+        assertSame(expanded, driver.service(AudioService.class).getPlaylist());
 
         ReflectionHelpers.callStaticMethod(manager, setter, ClassParameter.from(Playlist.class, (Playlist) null));
         run(load);
@@ -150,5 +155,11 @@ class PlaylistManagerCheck {
             assertTrue(expanded.getItem(i).isSameAs(reloaded.getItem(i)));
             assertEquals(expanded.getItem(i).title, reloaded.getItem(i).title);
         }
+
+        OutputStream file = app.openFileOutput(filename(), Context.MODE_PRIVATE);
+        file.write("not a playlist".getBytes("UTF-8"));
+        file.close();
+        run(load);
+        only("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
     }
 }
