@@ -851,7 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intent = new Intent();
         intent.setAction("com.exampleapps.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra( "com.exampleapps.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.FILE", errorMessage );
+        intent.putExtra( "com.exampleapps.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.ERROR_MESSAGE", errorMessage );
         localBroadcastManager.sendBroadcast( intent );
     }
 
@@ -1151,14 +1151,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText( "" )
-                .build();
-
-        // The foreground slot is taken before the checks below. The early returns for an item
-        // already cached, no network, or bad input do not release it.
-        startForegroundNotification(notification);
-
         if (cache != null) {
             if (fromURI != null) {
                 if (fromURI.length() > 0) {
@@ -1212,6 +1204,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 "com.exampleapps.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.UNACCEPTABLE_MIME_TYPES",
                                 unacceptables );
 
+                        // Only a download that starts takes a foreground slot; the download
+                        // receivers give it back.
+                        Notification notification = getNotificationBuilder()
+                                .setContentText( "" )
+                                .build();
+                        startForegroundNotification(notification);
+
                         startService( intent );
 
                         // Added after startService; the DOWNLOADING broadcast also adds the URI,
@@ -1239,6 +1238,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (path != null) {
                                 if (path.length() > 0) {
                                     if (new File(path).exists()) {
+                                        // The item is updated in the map it is deleted from,
+                                        // even if the service switches maps or is destroyed first.
+                                        final AudioCacheMap itemCache = cache;
                                         new FileDeleteTask(
                                                 new FileDeleteTask.DeleteCallback() {
                                                     @Override
@@ -1247,9 +1249,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                                             // Clearing the flag marks the item as no longer
                                                             // downloaded, while the item itself stays tracked
                                                             // with status READY.
-                                                            cache.setFlag( fromURI, false );
+                                                            itemCache.setFlag( fromURI, false );
 
-                                                            cache.setStatus( fromURI,
+                                                            itemCache.setStatus( fromURI,
                                                                     CacheItem.CacheState.READY );
 
                                                             broadcastDeleted( fromURI, path );

@@ -150,11 +150,25 @@ public class AudioCacheServiceTest {
         start(action("DOWNLOAD", url));
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), broadcasts);
         assertEquals(1, accepts.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         start(action("DELETE", url));
         await(broadcasts, "DELETED");
         assertFalse(file.exists());
         assertFalse(service.isCached(url));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedStillEnds() throws Exception {
+        String url = url("/track.mp3");
+        start(action("DOWNLOAD", url));
+        await(states, CacheItem.CacheState.DOWNLOADED);
+        File file = new File(service.getFilePath(url));
+
+        service.deleteCachedFile(url);
+        service.onDestroy();
+        await(broadcasts, "DELETED");
+        assertFalse(file.exists());
     }
 
     @Test
