@@ -57,8 +57,8 @@ public class Audio544928 extends AndromoActivity
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static final String PACKAGE_NAME = "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private static final long ONE_DAY_MILLIS = 86400000L;
     private static final String LAST_BAD_7_HTML = "LastBad7Html";
@@ -2533,7 +2533,7 @@ public class Audio544928 extends AndromoActivity
                 // an empty result is shown straight away.
                 if (isNewHtml(item.uri)) {
                     pendingItem = item;
-                    final TrackLoadCallbacks.LoadListener listener = new Audio544928$16(this, item);
+                    final TrackLoadCallbacks.LoadListener listener = new Audio544928_StatsLoadListener(this, item);
                     final TrackLoadCallbacks htmlTask = new TrackLoadCallbacks(listener);
                     trackInfoTask = htmlTask;
                     htmlTask.execute(new String[]{item.uri});
@@ -2587,7 +2587,7 @@ public class Audio544928 extends AndromoActivity
                     pendingItem = null;
 
                     if (handler != null) {
-                        handler.post(new Audio544928$18(this, item));
+                        handler.post(new Audio544928_ShowTrackInfoRunnable(this, item));
                     }
                     return;
                 }

@@ -2908,7 +2908,7 @@ public class Audio545009 extends AndromoActivity
                     if (isNewHtml(metadataItem.uri))
                     {
                         gettingTrackInfo = metadataItem;
-                        TrackLoadCallbacks.LoadListener callbacks = new Audio545009$16(this, metadataItem);
+                        TrackLoadCallbacks.LoadListener callbacks = new Audio545009_StatsLoadListener(this, metadataItem);
                         TrackLoadCallbacks task = new TrackLoadCallbacks(callbacks);
                         trackInfoTask = task;
                         task.execute(new String[] { metadataItem.uri });
@@ -2983,7 +2983,7 @@ public class Audio545009 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Audio545009$18(this, metadataItem));
+                                handler.post(new Audio545009_ShowTrackInfoRunnable(this, metadataItem));
                             }
                         }
                     }

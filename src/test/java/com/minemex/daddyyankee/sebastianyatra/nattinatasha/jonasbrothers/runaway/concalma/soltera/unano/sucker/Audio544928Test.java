@@ -126,7 +126,7 @@ public class Audio544928Test extends AudioScreenTest {
         assertEquals(trackTitles()[live], infoText(R.id.title_text));
 
         // other codes leave it alone
-        new Audio544928$16((Audio544928) activity, station).onError("elsewhere", -2);
+        new Audio544928_StatsLoadListener((Audio544928) activity, station).onError("elsewhere", -2);
         assertEquals(station.uri, ReflectionHelpers.getField(activity, "lastBadHtml"));
     }
 

@@ -91,7 +91,7 @@ public class Audio545009Test extends AudioScreenTest {
             assertEquals(1, asked[0]);
 
             // -1 (no page) is kept too; other codes are not
-            Audio545009$16 listener = new Audio545009$16(screen, service().getPlaylist().getItem(live));
+            Audio545009_StatsLoadListener listener = new Audio545009_StatsLoadListener(screen, service().getPlaylist().getItem(live));
             listener.onError("http://127.0.0.1:1/other", -2);
             assertEquals(uri, screen.lastBadHtml);
             listener.onError("http://127.0.0.1:1/other", -1);

@@ -4,26 +4,26 @@ package com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runawa
  * Fills the track info fields from the item and the loaded playlist info, then shows dialog 2 in
  * place of dialog 3.
  */
-final class Audio545009$17 implements TrackInfoCallback {
+final class Audio545009_TrackInfoLoadedListener implements TrackInfoCallback {
     final Audio545009 activity;
     final AudioItem item;
 
-    Audio545009$17(Audio545009 audio545009, AudioItem audioItem) {
-        activity = audio545009;
-        item = audioItem;
+    Audio545009_TrackInfoLoadedListener(Audio545009 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(PlaylistInfo playlistinfo) {
+    public final void onTrackInfoLoaded(PlaylistInfo playlistInfo) {
         activity.removeDialog(3);
         activity.releaseTrackInfoCursor();
         activity.trackInfoTitle = item.title;
         // With no playlist info the fields are cleared so values from an earlier track are not
         // shown.
-        if (playlistinfo != null) {
-            activity.trackInfoArtist = playlistinfo.artist;
-            activity.trackInfoAlbum = playlistinfo.album;
-            activity.trackInfoYear = playlistinfo.year;
+        if (playlistInfo != null) {
+            activity.trackInfoArtist = playlistInfo.artist;
+            activity.trackInfoAlbum = playlistInfo.album;
+            activity.trackInfoYear = playlistInfo.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

@@ -5,17 +5,16 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio545009$19 implements Runnable {
+final class Audio545009_TrackInfoErrorRunnable implements Runnable {
     final Audio545009 activity;
 
-    Audio545009$19(Audio545009 audio545009) {
-        activity = audio545009;
+    Audio545009_TrackInfoErrorRunnable(Audio545009 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,11 +1,11 @@
 package com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker;
 
-final class Audio544928$18 implements Runnable {
+final class Audio544928_ShowTrackInfoRunnable implements Runnable {
 	final Audio544928 outer;
 	final AudioItem item;
 
-	Audio544928$18(final Audio544928 this$0, AudioItem item) {
-		this.outer = this$0;
+	Audio544928_ShowTrackInfoRunnable(final Audio544928 activity, AudioItem item) {
+		this.outer = activity;
 		this.item = item;
 	}
 
@@ -13,8 +13,8 @@ final class Audio544928$18 implements Runnable {
 	public final void run() {
 
 		// Fallback when no info is available: the dialog shows only the item's title and URL.
-		// Unlike the callback path, access$5500 runs before the loaded flag is set.
-		outer.removeDialog(3);
+		// Unlike the callback path, createTrackInfoDialog runs before the loaded flag is set.
+		outer.removeDialog(Audio544928.DIALOG_GETTING_TRACK_INFO);
 		outer.releaseTrackInfoCursor();
 		outer.createTrackInfoDialog();
 
@@ -27,6 +27,6 @@ final class Audio544928$18 implements Runnable {
 		outer.updateTrackInfoDialog();
 
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio544928.DIALOG_TRACK_INFO);
 	}
 }

@@ -4,13 +4,13 @@ package com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runawa
  * Shows the track info dialog with only the item's title and description, clearing the other
  * fields.
  */
-final class Audio545009$18 implements Runnable {
+final class Audio545009_ShowTrackInfoRunnable implements Runnable {
     final Audio545009 activity;
     final AudioItem item;
 
-    Audio545009$18(Audio545009 audio545009, AudioItem audioItem) {
-        activity = audio545009;
-        item = audioItem;
+    Audio545009_ShowTrackInfoRunnable(Audio545009 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker;
 
-final class Audio544928$17 implements TrackInfoCallback {
+final class Audio544928_TrackInfoLoadedListener implements TrackInfoCallback {
 	final Audio544928 outer;
 	final AudioItem item;
 
-	Audio544928$17(final Audio544928 this$0, AudioItem item) {
-		this.outer = this$0;
+	Audio544928_TrackInfoLoadedListener(final Audio544928 activity, AudioItem item) {
+		this.outer = activity;
 		this.item = item;
 	}
 
@@ -14,7 +14,7 @@ final class Audio544928$17 implements TrackInfoCallback {
 
 		// Dialog 3 is removed before dialog 2 is shown. Missing playlist info leaves artist, album
 		// and genre empty rather than null.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio544928.DIALOG_GETTING_TRACK_INFO);
 		outer.releaseTrackInfoCursor();
 		outer.trackInfoTitle = item.title;
 
@@ -32,10 +32,10 @@ final class Audio544928$17 implements TrackInfoCallback {
 		outer.trackInfoDescription = item.uri;
 		outer.updateTrackInfoDialog();
 
-		// The loaded flag is set before access$5500 runs and before the dialog is shown, so both
-		// see the info as loaded.
+		// The loaded flag is set before createTrackInfoDialog runs and before the dialog is shown,
+		// so both see the info as loaded.
 		outer.showingTrackInfo = true;
 		outer.createTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio544928.DIALOG_TRACK_INFO);
 	}
 }
