@@ -36,13 +36,13 @@ import java.io.IOException;
 public class Audio544921 extends AndromoActivity
         implements PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int MENU_TRACK_INFO = 6;
     private static final long ONE_DAY_MILLIS = 86400000L;
     private static final String PLAYLIST_FOLDER = "Audio544921/playlist_1";
     private static final String PLAYLIST_FILENAME = "Audio544921_playlist.json";
-    private static final String LAST_ERROR_MESSAGE = "LastErrorMessage";
+    private static final String LAST_BAD_7_HTML = "LastBad7Html";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String TRACK_INFO_READY = "TrackInfoReady";
     private static final String TRACK_TITLE = "TrackTitle";
@@ -85,7 +85,7 @@ public class Audio544921 extends AndromoActivity
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     // The stream URL whose statistics page last failed (TrackLoadListener); it is not asked again.
-    volatile String lastErrorMessage;
+    volatile String lastBadHtml;
     // Dialog 2's fields, and whether they are filled and the dialog is up.
     String trackTitle;
     String trackArtist;
@@ -138,7 +138,7 @@ public class Audio544921 extends AndromoActivity
         // The track info survives a rotation, so the recreated dialog 2 (or the lookup behind
         // dialog 3) is filled again.
         if (savedInstanceState != null) {
-            lastErrorMessage = savedInstanceState.getString(LAST_ERROR_MESSAGE);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             trackInfoReady = savedInstanceState.getBoolean(TRACK_INFO_READY);
             trackTitle = savedInstanceState.getString(TRACK_TITLE);
@@ -240,7 +240,7 @@ public class Audio544921 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(LAST_ERROR_MESSAGE, lastErrorMessage);
+        outState.putString(LAST_BAD_7_HTML, lastBadHtml);
         outState.putBoolean(TRACK_INFO_READY, trackInfoReady);
         outState.putString(TRACK_TITLE, trackTitle);
         outState.putString(TRACK_ARTIST, trackArtist);
@@ -426,7 +426,7 @@ public class Audio544921 extends AndromoActivity
             return;
         }
         if (item.source.isLiveStream()) {
-            if (item.uri != null && !item.uri.equals(lastErrorMessage)) {
+            if (item.uri != null && !item.uri.equals(lastBadHtml)) {
                 final TrackLoadCallbacks task = new TrackLoadCallbacks(new TrackLoadListener(this, item));
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});

@@ -39,12 +39,12 @@ public class Audio544923 extends AndromoActivity
     private static final String PACKAGE_NAME = "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker";
     // "...Audio544923.PlaylistManager.": the prefix of the manager's actions and broadcasts
     private static final String MANAGER_PREFIX = Audio544923_PlaylistManager.getPreferencesName();
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int MENU_TRACK_INFO = 6;
     private static final String PLAYLIST_FOLDER = "Audio544923/playlist_2";
     private static final String PLAYLIST_FILENAME = "Audio544923_playlist.json";
-    private static final String ERROR_TYPE = "ErrorType";
+    private static final String LAST_BAD_7_HTML = "LastBad7Html";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String TRACK_INFO_LOADED = "TrackInfoLoaded";
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -58,7 +58,7 @@ public class Audio544923 extends AndromoActivity
 
     // The stream URL whose statistics page could not be had (StatsLoadListener, codes -3/-1); it
     // is not asked again.
-    volatile String errorType;
+    volatile String lastBadHtml;
     boolean trackInfoLoaded;
     String trackInfoTitle;
     String trackInfoName;
@@ -113,7 +113,7 @@ public class Audio544923 extends AndromoActivity
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         if (savedInstanceState != null) {
-            errorType = savedInstanceState.getString(ERROR_TYPE);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             trackInfoLoaded = savedInstanceState.getBoolean(TRACK_INFO_LOADED);
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -165,7 +165,7 @@ public class Audio544923 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(ERROR_TYPE, errorType);
+        outState.putString(LAST_BAD_7_HTML, lastBadHtml);
         outState.putBoolean(TRACK_INFO_LOADED, trackInfoLoaded);
         outState.putString(TRACK_INFO_TITLE, trackInfoTitle);
         outState.putString(TRACK_INFO_NAME, trackInfoName);
@@ -418,7 +418,7 @@ public class Audio544923 extends AndromoActivity
 
         if (item.source.isLiveStream()) {
             // A stream whose statistics page could not be had is not asked again.
-            if (item.uri != null && !item.uri.equals(errorType)) {
+            if (item.uri != null && !item.uri.equals(lastBadHtml)) {
                 final TrackLoadCallbacks task = new TrackLoadCallbacks(new StatsLoadListener(this, item));
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});

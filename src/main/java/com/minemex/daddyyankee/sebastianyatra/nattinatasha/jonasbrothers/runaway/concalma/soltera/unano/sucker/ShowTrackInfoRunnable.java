@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio544921.DIALOG_GETTING_TRACK_INFO);
         audio.hideProgress();
         audio.refreshControls();
         audio.trackTitle = item.title;
@@ -27,6 +27,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         audio.applyTrackInfo();
         // The ready flag is set only after applyTrackInfo, so nothing reads half-filled fields.
         audio.trackInfoReady = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio544921.DIALOG_TRACK_INFO);
     }
 }

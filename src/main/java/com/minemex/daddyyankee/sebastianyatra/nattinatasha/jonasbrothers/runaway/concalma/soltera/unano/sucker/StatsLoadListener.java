@@ -1,8 +1,8 @@
 package com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker;
 
 /**
- * Forwards listener stats for one track to the owner, and records the error type for reason codes
- * -3 and -1.
+ * Forwards listener stats for one track to the owner, and records the stream's URL as the failed one
+ * for codes -3 and -1.
  */
 final class StatsLoadListener implements TrackLoadCallbacks.LoadListener
 {
@@ -22,15 +22,15 @@ final class StatsLoadListener implements TrackLoadCallbacks.LoadListener
 	}
 	
 	@Override
-	public final void onError(String type, int reasonCode)
+	public final void onError(String url, int code)
 	{
-		// Reason codes other than -3 and -1 are dropped without recording anything.
-		switch (reasonCode)
+		// Codes other than -3 and -1 are dropped without recording anything.
+		switch (code)
 		{
-			case -3:
-			case -1:
+			case TrackLoadCallbacks.ERROR_READ:
+			case TrackLoadCallbacks.ERROR_FETCH:
 			{
-				owner.errorType = type;
+				owner.lastBadHtml = url;
 				break;
 			}
 			default:

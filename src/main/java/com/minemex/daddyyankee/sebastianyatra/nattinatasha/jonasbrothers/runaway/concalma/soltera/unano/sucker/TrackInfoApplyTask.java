@@ -19,7 +19,7 @@ final class TrackInfoApplyTask implements Runnable
 	public final void run()
 	{
 		// Dismiss the progress dialog (id 3) and show the track info dialog (id 2)
-		owner.removeDialog(3);
+		owner.removeDialog(Audio544923.DIALOG_GETTING_TRACK_INFO);
 		owner.hideProgress();
 		// The dialog is prepared before the fields are set here, unlike in
 		// TrackInfoLoadedListener.
@@ -32,6 +32,6 @@ final class TrackInfoApplyTask implements Runnable
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfo();
 		owner.trackInfoLoaded = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio544923.DIALOG_TRACK_INFO);
 	}
 }

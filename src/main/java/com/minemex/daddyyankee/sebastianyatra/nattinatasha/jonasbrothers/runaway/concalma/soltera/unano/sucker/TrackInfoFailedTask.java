@@ -18,7 +18,7 @@ final class TrackInfoFailedTask implements Runnable
 	public final void run()
 	{
 		// Dismiss the progress dialog (id 3)
-		owner.removeDialog(3);
+		owner.removeDialog(Audio544923.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,7 +15,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfoLoaded(PlaylistInfo info) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio544921.DIALOG_GETTING_TRACK_INFO);
         audio.hideProgress();
         audio.trackTitle = item.title;
         // A null info still shows the dialog, with empty artist, album and genre.
@@ -33,6 +33,6 @@ final class TrackInfoListener implements TrackInfoCallback {
         audio.applyTrackInfo();
         audio.trackInfoReady = true;
         audio.refreshControls();
-        audio.showDialog(2);
+        audio.showDialog(Audio544921.DIALOG_TRACK_INFO);
     }
 }

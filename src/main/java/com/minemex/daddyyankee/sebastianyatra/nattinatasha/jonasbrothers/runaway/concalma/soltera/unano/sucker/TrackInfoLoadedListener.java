@@ -18,7 +18,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback
 	public final void onTrackInfoLoaded(PlaylistInfo pi)
 	{
 		// Dismiss the progress dialog (id 3) and show the track info dialog (id 2)
-		owner.removeDialog(3);
+		owner.removeDialog(Audio544923.DIALOG_GETTING_TRACK_INFO);
 		owner.hideProgress();
 		owner.trackInfoTitle = item.title;
 		// When the info is null the fields are set to empty strings, so the dialog never shows
@@ -42,6 +42,6 @@ final class TrackInfoLoadedListener implements TrackInfoCallback
 		// from this track's data.
 		owner.trackInfoLoaded = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio544923.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,8 +1,8 @@
 package com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker;
 
 /**
- * Passes load results for one item on to the activity and keeps messages of certain types as the
- * last error text.
+ * Passes load results for one item on to the activity and keeps the stream's URL as the failed one
+ * for certain error codes.
  */
 final class TrackLoadListener implements TrackLoadCallbacks.LoadListener {
     final Audio544921 audio;
@@ -19,10 +19,10 @@ final class TrackLoadListener implements TrackLoadCallbacks.LoadListener {
     }
 
     @Override
-    public final void onError(String message, int whatType) {
-        // Only message types -3 and -1 are stored; every other type is ignored.
-        if ((whatType == -3) || (whatType == -1)) {
-            audio.lastErrorMessage = message;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the stream URL; every other code is ignored.
+        if ((code == TrackLoadCallbacks.ERROR_READ) || (code == TrackLoadCallbacks.ERROR_FETCH)) {
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -156,7 +156,7 @@ public class Audio544921Test {
     public void streamWithoutStatisticsShowsItsTitleAndIsNotAskedAgain() throws Exception {
         statisticsPage = "<html><body>SHOUTcast</body></html>";
         assertEquals("Radio", text(trackInfo(2), R.id.title_text));
-        assertEquals(streamUrl, screen.lastErrorMessage);
+        assertEquals(streamUrl, screen.lastBadHtml);
         ShadowDialog.getLatestDialog().dismiss();
         assertEquals("Radio", text(trackInfo(2), R.id.title_text));
         assertEquals(1, pageRequests);

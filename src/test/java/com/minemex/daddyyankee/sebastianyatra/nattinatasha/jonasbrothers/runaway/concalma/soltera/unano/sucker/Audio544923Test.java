@@ -145,7 +145,7 @@ public class Audio544923Test {
     public void streamWithoutStatisticsShowsItsTitleAndIsNotAskedAgain() throws Exception {
         AudioItem live = liveStream(404, "no such page");
         assertEquals("Remote Tone", text(trackInfo(2), R.id.title_text));
-        assertEquals(live.uri, screen.errorType);
+        assertEquals(live.uri, screen.lastBadHtml);
 
         server.stop(0);
         Dialog again = trackInfo(2);
