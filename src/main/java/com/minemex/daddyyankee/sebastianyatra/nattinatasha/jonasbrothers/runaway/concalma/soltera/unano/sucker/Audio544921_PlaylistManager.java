@@ -347,15 +347,15 @@ public class Audio544921_PlaylistManager extends IntentService
 					else
 					{
 						// Broadcast an intent to let the UI know we couldn't load the playlist
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is the one loadPlaylist left behind: STALE, NOT_FOUND or
 						// ERROR_LOADING, or LOADING if the loader reported an error without
 						// throwing.
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -415,7 +415,7 @@ public class Audio544921_PlaylistManager extends IntentService
 								
 								// Metadata is copied from the original before the tracks are
 								// added, so the expanded playlist keeps the creator, image,
-								// annotation and info.
+								// description and url.
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -439,12 +439,12 @@ public class Audio544921_PlaylistManager extends IntentService
 						// Broadcast an intent to let the UI know we're done
 						if (null != expanded)
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							this.broadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Save the playlist

@@ -32,9 +32,9 @@ public class Audio544923_PlaylistManager extends IntentService {
 		Intent intent = new Intent(
 			"com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544923.PlaylistManager.action.LOAD", null, context, Audio544923_PlaylistManager.class);
 		intent.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.PlaylistManager.extra.FILENAME", filename);
-		// This evaluates to 0, and loadPlaylist treats a max age of 0 as "no age limit", so loads
-		// started from this intent never report STALE.
-		intent.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000 * 0L);
+		// A max age of 0 means loadPlaylist applies no age limit, so loads started from this intent
+		// never report STALE.
+		intent.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -101,7 +101,7 @@ public class Audio544923_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = contextWrapper.getSharedPreferences(
-			"com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544923.PlaylistManager", 0);
+			"com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio544923.PlaylistManager", Context.MODE_PRIVATE);
 		// Stored values are parsed with valueOf, so a stored string that is not a PlaylistStatus
 		// name throws IllegalArgumentException.
 		if (prefs != null && prefs.contains("STATUS"))
@@ -316,7 +316,6 @@ public class Audio544923_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				expandedPlaylist = null;
 				return;
 
 			} else if (playlist != null) {

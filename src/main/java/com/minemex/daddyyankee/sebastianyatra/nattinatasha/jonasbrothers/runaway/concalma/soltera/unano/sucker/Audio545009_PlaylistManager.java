@@ -112,14 +112,14 @@ public class Audio545009_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasError()) {
-                    // The age is measured from before readHeader runs, so time spent reading the
-                    // header is not counted.
-                    long staleDuration = startTime - loader.timestamp;
+                    // The age is measured from before loader.open() reads the file, so time spent
+                    // reading it is not counted.
+                    long age = startTime - loader.timestamp;
                     // Staleness check: a max age of 0 or less disables it, and a header timestamp
                     // later than the start time always counts as stale. For example, with a start
                     // of 100,000,000 ms, a timestamp of 10,000,000 ms and the one-day default of
                     // 86,400,000 ms, the age is 90,000,000 ms, so the playlist is stale.
-                    boolean isStale = maxAgeMillisecs > 0L && (staleDuration < 0L || staleDuration > maxAgeMillisecs);
+                    boolean isStale = maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs);
                     if (!isStale) {
                         // playlist is fresh, load it
                         playlist = loader.getPlaylist(this);
@@ -278,7 +278,7 @@ public class Audio545009_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    boolean savePlaylist = !"".equals(filename)
+                    boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (!cancelled) {
                         Resources res = getResources();
@@ -305,8 +305,8 @@ public class Audio545009_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylist.id);
                         return;
                     }
-                    // A cancel that arrives during expand() is reported here instead of as an
-                    // expansion error.
+                    // A cancel that arrives during addTracks() or build() is reported here instead
+                    // of as an expansion error.
                     if (expander != null && expander.isCancelled()) {
                         // operation cancelled; what we have loaded may not be usable
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -319,7 +319,7 @@ public class Audio545009_PlaylistManager extends IntentService {
                         // publish the new playlist
                         publishExpandedPlaylist(playlist);
                         // save the playlist, if requested
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else {

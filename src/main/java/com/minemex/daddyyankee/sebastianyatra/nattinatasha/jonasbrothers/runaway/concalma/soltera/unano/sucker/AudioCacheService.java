@@ -48,7 +48,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 false)) {
                             // Switch cache if filename is still the current one
                             if (filename.equals(currentFilename)) {
-                                // switchCache now finds the map the loader registered and merges
+                                // switchCache finds the map the loader registered and merges
                                 // the in-memory cache into it, so items added while loading are
                                 // kept.
                                 switchCache( filename, true );
@@ -377,7 +377,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // false once fromUri is removed from pendingDownloads; the current
                             // cache always holds a foreground slot even if the key was never added
                             // here.
-                            boolean with_lock = is_current || isPendingDownload(fromUri);
+                            boolean holdsForegroundSlot = is_current || isPendingDownload(fromUri);
 
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove( fromUri );
@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             broadcastDownloaded( fromUri, path );
 
-                            if (with_lock) {
+                            if (holdsForegroundSlot) {
                                 // The old value of 1 or less means no other download still holds
                                 // the foreground notification, so pending changes are saved and
                                 // the notification is removed. Clamping to 0 stops a stray finish
@@ -627,18 +627,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static boolean isNotFound(Context context, String filename)
     {
-        boolean found = false;
+        boolean notFound = false;
         if (filename != null) {
             if (filename.length() > 0) {
                 SharedPreferences prefs =
                         context.getSharedPreferences(AudioCacheService.class.getSimpleName(),
                         MODE_PRIVATE);
                 if (prefs != null) {
-                    found = prefs.getBoolean("notfound_" + filename, false);
+                    notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
         }
-        return found;
+        return notFound;
     }
 
     /**
@@ -731,7 +731,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged()
     {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -827,13 +826,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast( intent );
     }
 
-    final void broadcastStatusChange( String filename, CacheItem.CacheState status )
+    final void broadcastStatusChange( String fromUri, CacheItem.CacheState status )
     {
         Intent intent = new Intent();
         intent.setAction("com.exampleapps.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.AudioCache.broadcast.STATUS_CHANGE" );
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra( "com.exampleapps.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.STATUS", status.name() );
-        intent.putExtra( "com.exampleapps.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.FILE", filename );
+        intent.putExtra( "com.exampleapps.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.FILE", fromUri );
         localBroadcastManager.sendBroadcast( intent );
     }
 
@@ -855,13 +854,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast( intent );
     }
 
-    final void broadcastErrorMessage(String filename, String message)
+    final void broadcastErrorMessage(String fromUri, String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.exampleapps.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra( "com.exampleapps.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.ERROR_MESSAGE", message );
-        intent.putExtra( "com.exampleapps.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.FILE", filename );
+        intent.putExtra( "com.exampleapps.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.FILE", fromUri );
         localBroadcastManager.sendBroadcast( intent );
     }
 
@@ -1244,8 +1243,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         new FileDeleteTask(
                                                 new FileDeleteTask.DeleteCallback() {
                                                     @Override
-                                                    public void onComplete(boolean status) {
-                                                        if (status) {
+                                                    public void onComplete(boolean success) {
+                                                        if (success) {
                                                             // Clearing the flag marks the item as no longer
                                                             // downloaded, while the item itself stays tracked
                                                             // with status READY.
