@@ -139,7 +139,7 @@ public class Audio544921 extends AndromoActivity
         // dialog 3) is filled again.
         if (savedInstanceState != null) {
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             trackInfoReady = savedInstanceState.getBoolean(TRACK_INFO_READY);
             trackTitle = savedInstanceState.getString(TRACK_TITLE);
             trackArtist = savedInstanceState.getString(TRACK_ARTIST);
@@ -429,7 +429,7 @@ public class Audio544921 extends AndromoActivity
             if (item.uri != null && !item.uri.equals(lastBadHtml)) {
                 final TrackLoadCallbacks task = new TrackLoadCallbacks(new TrackLoadListener(this, item));
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
             } else {
                 handleLoadResult(item, LoadResult.empty());
             }
@@ -465,7 +465,7 @@ public class Audio544921 extends AndromoActivity
             try {
                 final AssetFileDescriptor file = getAssets().openFd(PLAYLIST_FOLDER + "/" + item.uri);
                 trackInfoTask = task;
-                task.execute(new AssetFileDescriptor[]{file});
+                task.execute(file);
             } catch (IOException e) {
                 pendingItem = null;
                 handler.post(new TrackInfoErrorRunnable(this));
@@ -474,7 +474,7 @@ public class Audio544921 extends AndromoActivity
         }
         final MetadataTask task = new MetadataTask(callback);
         trackInfoTask = task;
-        task.execute(new String[]{item.uri});
+        task.execute(item.uri);
     }
 
     /**

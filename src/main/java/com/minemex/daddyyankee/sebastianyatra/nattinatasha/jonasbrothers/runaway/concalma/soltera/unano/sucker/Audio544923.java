@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -114,7 +113,7 @@ public class Audio544923 extends AndromoActivity
 
         if (savedInstanceState != null) {
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             trackInfoLoaded = savedInstanceState.getBoolean(TRACK_INFO_LOADED);
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoName = savedInstanceState.getString(TRACK_INFO_NAME);
@@ -421,7 +420,7 @@ public class Audio544923 extends AndromoActivity
             if (item.uri != null && !item.uri.equals(lastBadHtml)) {
                 final TrackLoadCallbacks task = new TrackLoadCallbacks(new StatsLoadListener(this, item));
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
             } else {
                 showListenerStats(item, LoadResult.empty());
             }
@@ -454,7 +453,7 @@ public class Audio544923 extends AndromoActivity
             final AssetMetadataTask task = new AssetMetadataTask(callback);
             trackInfoTask = task;
             try {
-                task.execute(new AssetFileDescriptor[]{getAssets().openFd(PLAYLIST_FOLDER + "/" + item.uri)});
+                task.execute(getAssets().openFd(PLAYLIST_FOLDER + "/" + item.uri));
             } catch (IOException e) {
                 trackInfoTask = null;
                 pendingItem = null;
@@ -464,7 +463,7 @@ public class Audio544923 extends AndromoActivity
         }
         final MetadataTask task = new MetadataTask(callback);
         trackInfoTask = task;
-        task.execute(new String[]{item.uri});
+        task.execute(item.uri);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runawa
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v7.view.ContextThemeWrapper;
 
 /**
@@ -24,7 +25,7 @@ public class ThemeUtils {
     /** The colour of text and icons drawn over the theme's primary colour. */
     public static int contrastColor(Context themed) {
         TypedArray a = themed.obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
-        int color = a.getColor(0, 0xFFFFFFFF);
+        int color = a.getColor(0, Color.WHITE);
         a.recycle();
         return color;
     }
