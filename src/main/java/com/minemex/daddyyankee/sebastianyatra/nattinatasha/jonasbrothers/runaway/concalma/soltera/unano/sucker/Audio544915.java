@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -58,8 +57,6 @@ public class Audio544915 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean initialized = true;
-
-    private static String analyticsEvent() {return "Audio".toLowerCase() + "_event";}
 
     // Playlist items
     private Playlist playlist;
@@ -131,7 +128,7 @@ public class Audio544915 extends AndromoActivity
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -229,21 +226,21 @@ public class Audio544915 extends AndromoActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist settingsPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A service that has no playlist, or an empty one, takes this screen's list
                 // without auto-start. The user still has to press play.
-                if (settingsPlaylist == null || settingsPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(settingsPlaylist)) {
-                    playlist = settingsPlaylist;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(settingsPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -300,15 +297,15 @@ public class Audio544915 extends AndromoActivity
 
     /**
      * Each tick flips the current-time view between visible and invisible. Stopping the task must
-     * restore VISIBLE, which stopTitleBlink does.
+     * restore VISIBLE, which stopTimeBlink does.
      */
     private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ?
+                currentTimeView.setVisibility(timeVisible ?
                         View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -550,12 +547,13 @@ public class Audio544915 extends AndromoActivity
                             // The saved scroll offset is applied in a post, after layout, because
                             // scrollTo before measurement has no effect. Only the description row
                             // triggers it, since that is the row that makes the sheet long.
-                            final ScrollView s = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (s != null) {
-                                s.post(new Runnable() {
+                            final ScrollView scrollView =
+                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        s.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -582,11 +580,12 @@ public class Audio544915 extends AndromoActivity
                                 }
 
                                 @Override
-                                public void onError(String text, int code) {
+                                public void onError(String url, int code) {
                                     // Codes -3 and -1 keep the address as the bad one, so that it
                                     // is not asked again.
-                                    if (code == -3 || code == -1) {
-                                        lastBadHtml = text;
+                                    if (code == TrackLoadCallbacks.ERROR_READ ||
+                                            code == TrackLoadCallbacks.ERROR_FETCH) {
+                                        lastBadHtml = url;
                                     }
                                 }
                             };
@@ -594,7 +593,7 @@ public class Audio544915 extends AndromoActivity
                             // The task is kept so that cancelling the spinner or destroying the
                             // activity can cancel it.
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     } else {
                         gettingTrackInfoItem = item;
@@ -644,7 +643,7 @@ public class Audio544915 extends AndromoActivity
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
+                                task.execute(getAssets().openFd(assetName));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -661,7 +660,7 @@ public class Audio544915 extends AndromoActivity
                         } else {
                             MetadataTask task = new MetadataTask(c);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -916,7 +915,7 @@ public class Audio544915 extends AndromoActivity
         seekBar = null;
         stopRefreshAnimation();
         // A paused track's blink stops too; the next bind starts it again.
-        stopTitleBlink();
+        stopTimeBlink();
     }
 
     @Override
@@ -927,13 +926,9 @@ public class Audio544915 extends AndromoActivity
         if (shareInActionBar) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // The value 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which puts share on the action
-                // bar.
-                menuItem.setShowAsAction(2);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                // MenuItem.SHOW_AS_ACTION_ALWAYS puts share on the action bar.
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1010,9 +1005,6 @@ public class Audio544915 extends AndromoActivity
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-
-                String event = analyticsEvent();
-                String activity = getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -1111,7 +1103,7 @@ public class Audio544915 extends AndromoActivity
         }
 
         // The group id picks the action and the item id carries the track index, matching how
-        // onContextMenu adds items.
+        // onCreateContextMenu adds items.
         int type = item.getGroupId();
 
         switch (type) {
@@ -1240,8 +1232,6 @@ public class Audio544915 extends AndromoActivity
                                         intent);
                                 startService(download);
                             }
-                            String event = analyticsEvent();
-                            String activity = getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1282,8 +1272,6 @@ public class Audio544915 extends AndromoActivity
             case 14:
             case 15:
                 playTrackAt(id);
-                String event = analyticsEvent();
-                String activity = getActivityTitleForAnalytics();
                 break;
 
             case 16:
@@ -1371,7 +1359,7 @@ public class Audio544915 extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 50:
-                // Result code 50 comes back from the write-settings screen. The result code is
+                // Request code 50 comes back from the write-settings screen. The result code is
                 // ignored and the permission is checked again directly, because that screen
                 // reports no useful result.
                 if (canWriteSettings()) {
@@ -1439,7 +1427,7 @@ public class Audio544915 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(Audio544915_PlaylistManager.MAX_PLAYLIST_CACHE_AGE_MILLISECS);
             }
         }
     }
@@ -1517,7 +1505,7 @@ public class Audio544915 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 showingDialog = true;
             }
@@ -1572,7 +1560,7 @@ public class Audio544915 extends AndromoActivity
                 // Otherwise the copy must be at most 24 hours old (86400000 ms).
                 requestPlaylistLoad(showingTrackInfo || showingDialog ?
                         0L :
-                        86400000L);
+                        Audio544915_PlaylistManager.MAX_PLAYLIST_CACHE_AGE_MILLISECS);
             } else {
                 // When the list cannot be expanded, it is built straight from resources and shown
                 // at once.
@@ -1683,9 +1671,9 @@ public class Audio544915 extends AndromoActivity
         if (actionBarColor != -1) {
             toolbarColor = actionBarColor;
 
-            LinearLayout s = (LinearLayout) findViewById(R.id.music_controls);
-            if (s != null) {
-                s.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -1719,8 +1707,6 @@ public class Audio544915 extends AndromoActivity
         }
 
         playTrackAt(position);
-        String event = analyticsEvent();
-        String activity = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1861,9 +1847,6 @@ public class Audio544915 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    // The return value is not used here.
-                    isNewTrack(item.uri);
                 }
             });
         }
@@ -2108,8 +2091,7 @@ public class Audio544915 extends AndromoActivity
     }
 
     private static boolean isStorageMounted() {
-        String state = Environment.getExternalStorageState();
-        return Environment.MEDIA_MOUNTED.equals(state);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     // Copies the service's position into the new playlist and hands it to the service
@@ -2123,7 +2105,7 @@ public class Audio544915 extends AndromoActivity
                 // When the service already holds the list this screen was showing, the current
                 // index is not copied. Only the player state is carried over before the new list
                 // replaces it.
-                if (!current.equals((Object) playlist)) {
+                if (!current.equals(playlist)) {
                     // A service list that does not match the new one belongs to another screen.
                     // Leaving here keeps that other list playing untouched.
                     if (!current.isSamePlaylist(newPlaylist)) {
@@ -2171,7 +2153,7 @@ public class Audio544915 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2187,8 +2169,7 @@ public class Audio544915 extends AndromoActivity
                     // yet, so a status or error text already on screen is kept.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
 
@@ -2243,11 +2224,11 @@ public class Audio544915 extends AndromoActivity
         if (layoutManager != null) {
             // -1 means no row is fully visible, and it is stored as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2264,7 +2245,7 @@ public class Audio544915 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.AudioActivity", 0);
+        return getSharedPreferences("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatPreference() {
@@ -2329,7 +2310,7 @@ public class Audio544915 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int v = prefs.getInt("listIndex", 0);
 
@@ -2555,7 +2536,7 @@ public class Audio544915 extends AndromoActivity
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkTask != null) {
             if (currentTimeView != null) {
                 blinkTask.stop();
@@ -2585,8 +2566,6 @@ public class Audio544915 extends AndromoActivity
                 play.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.PLAYER_TYPE",
                         0);
                 startService(play);
-                String event = analyticsEvent();
-                String activity = getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2670,13 +2649,9 @@ public class Audio544915 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean doUpdate = false;
 
-            if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
-            } else {
-                boolean hasWiFi = NetworkUtil.canUseCache();
-                boolean autoDownload = NetworkUtil.canDownload();
+            if (activity.playlist != null && activity.cacheService != null) {
+                boolean cacheReachable = NetworkUtil.canUseCache();
+                boolean canDownload = NetworkUtil.canDownload();
 
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2706,7 +2681,7 @@ public class Audio544915 extends AndromoActivity
                             // Only touch items in the cache
                             if (cache.pinned) {
                                 // Make sure file exists
-                                boolean exists = hasWiFi &&
+                                boolean exists = cacheReachable &&
                                         activity.cacheService != null &&
                                         cache.filename != null && cache.filename.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(cache.filename)).exists();
@@ -2717,7 +2692,7 @@ public class Audio544915 extends AndromoActivity
                                 }
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure file was not deleted
-                                boolean exists = hasWiFi &&
+                                boolean exists = cacheReachable &&
                                         activity.cacheService != null &&
                                         cache.filename != null && cache.filename.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(cache.filename)).exists();
@@ -2733,9 +2708,9 @@ public class Audio544915 extends AndromoActivity
 
                             CacheItem.CacheState currentStatus = cache.state;
 
-                            // Queued items are downloaded only when auto-download is on, and never
-                            // for disabled items or live streams.
-                            if (autoDownload && currentStatus == CacheItem.CacheState.QUEUED) {
+                            // Queued items are downloaded only when downloading is possible (a
+                            // network is up), and never for disabled items or live streams.
+                            if (canDownload && currentStatus == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.source.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
@@ -2791,7 +2766,7 @@ public class Audio544915 extends AndromoActivity
 
                             if (cache.pinned) {
                                 // Make sure file still exists
-                                boolean exists = hasWiFi &&
+                                boolean exists = cacheReachable &&
                                         activity.cacheService != null &&
                                         cache.filename != null && cache.filename.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(cache.filename)).exists();
@@ -2802,7 +2777,7 @@ public class Audio544915 extends AndromoActivity
                                 }
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure file was not deleted
-                                boolean exists = hasWiFi &&
+                                boolean exists = cacheReachable &&
                                         activity.cacheService != null &&
                                         cache.filename != null && cache.filename.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(cache.filename)).exists();
@@ -2847,11 +2822,6 @@ public class Audio544915 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if (!"com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2940,9 +2910,7 @@ public class Audio544915 extends AndromoActivity
                 if (status != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING is acted on,
                     // and it stops the spinner.
-                    PlaylistStatus s = PlaylistStatus.valueOf(status);
-
-                    switch (s) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -2968,7 +2936,6 @@ public class Audio544915 extends AndromoActivity
 
             if ("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.broadcast.STATE_CHANGED".equals(action)) {
                 String name = intent.getStringExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.STATE");
-                intent.getIntExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or holds an unknown name. The service
                 // must always send a valid PlayerState name.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(name);
@@ -2983,7 +2950,7 @@ public class Audio544915 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // The title is blanked only when something other than the "no track" text
                         // is showing, so that placeholder is never wiped.
                         if (statusText != null &&
@@ -2997,7 +2964,7 @@ public class Audio544915 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3008,7 +2975,7 @@ public class Audio544915 extends AndromoActivity
                     case Playing:
                         updateTrackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
