@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -76,7 +75,6 @@ public class Audio544928 extends AndromoActivity
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String STATUS_TEXT = "StatusText";
     private static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
-    private static final String FROM_NOTIFICATION = "fromNotification";
     private static final String PLAYLIST_FOLDER = "Audio544928/playlist_3";
     private static final String PLAYLIST_FILENAME = "Audio544928_playlist.json";
     private static final String CACHE_FILENAME = "audio_cache.dat";
@@ -123,8 +121,8 @@ public class Audio544928 extends AndromoActivity
     private boolean playerBinding = false;
     /**
      * Runs when bindService in onStart or playTrack completes. A playlist restored in the service
-     * wins over this screen's copy when the two are sameAs; if the service has no playlist or an
-     * empty one, it is given this screen's playlist.
+     * wins over this screen's copy when isSamePlaylist holds for the two; if the service has no
+     * playlist or an empty one, it is given this screen's playlist.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -328,7 +326,7 @@ public class Audio544928 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -349,9 +347,6 @@ public class Audio544928 extends AndromoActivity
         final Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
-            // The return value is discarded; the fromNotification extra has no effect on this
-            // screen.
-            intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
         autoPlayFirst = false;
 
@@ -631,18 +626,18 @@ public class Audio544928 extends AndromoActivity
         }
 
         if (autoPlayTrackIndex >= 0) {
-            final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean serviceHasThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only while the service is preparing, or when it is paused on a
             // different playlist. A session already playing is not interrupted.
-            if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+            if (audioService.isPreparing() || (audioService.isPaused() && !serviceHasThisPlaylist)) {
                 playTrack(autoPlayTrackIndex);
             }
             // The requested index is cleared even when playback did not start, so a later refresh
             // will not jump to it.
             autoPlayTrackIndex = -1;
         } else if (autoPlayFirst) {
-            final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+            final boolean serviceHasThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isPreparing() || (audioService.isPaused() && !serviceHasThisPlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -708,10 +703,10 @@ public class Audio544928 extends AndromoActivity
         final Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
             Playlist.checkState();
-            // isSame is compared against the field playlist, not against newPlaylist. When the
+            // equals is called with the field playlist, not with newPlaylist. When the
             // service already holds this screen's playlist object, index matching is skipped and
             // only the player state is copied across.
-            if (!currentPlaylist.equals((Object) playlist)) {
+            if (!currentPlaylist.equals(playlist)) {
                 if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                     // If the service is playing an unrelated playlist, it is left untouched.
                     return;
@@ -743,8 +738,8 @@ public class Audio544928 extends AndromoActivity
             // and rows show the real player status after the swap.
             newPlaylist.playerState = audioService.getPlayerState();
         }
-        // errorCount is reset every time a playlist is handed to the service. The same reset
-        // appears wherever setPlaylist is called in this class.
+        // startPosition is reset to 0 every time a playlist is handed to the service. The same
+        // reset appears wherever setPlaylist is called in this class.
         audioService.setPlaylist(newPlaylist);
         audioService.startPosition = 0;
     }
@@ -763,7 +758,7 @@ public class Audio544928 extends AndromoActivity
                 // Computed before the playlist is replaced. It is true when the service has no
                 // playlist or when its playlist matched the old one, and in that case the service
                 // is given the new list below.
-                final boolean isPlaying = (audioService != null) &&
+                final boolean handToService = (audioService != null) &&
                         ((audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Shuffle and repeat come from preferences, so a reloaded file cannot override the
                 // user's choice.
@@ -782,7 +777,7 @@ public class Audio544928 extends AndromoActivity
                     // After a load, the adopted playlist with the user's modes is saved straight
                     // back to the file.
                     savePlaylist();
-                    if (isPlaying) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -795,7 +790,7 @@ public class Audio544928 extends AndromoActivity
             } else if ((PACKAGE_NAME + ".Audio544928.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 startPlaylistExpand();
             } else if ((PACKAGE_NAME + ".Audio544928.PlaylistManager.broadcast.PLAYLIST_EXPANDED").equals(action)) {
-                final boolean isPlaying = (audioService != null) &&
+                final boolean handToService = (audioService != null) &&
                         ((audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -809,7 +804,7 @@ public class Audio544928 extends AndromoActivity
                     refreshAdapter();
                     updateIndicators();
 
-                    if (isPlaying) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -818,10 +813,10 @@ public class Audio544928 extends AndromoActivity
                 stopRefreshAnimation();
             } else if (!(PACKAGE_NAME + ".Audio544928.PlaylistManager.broadcast.PLAYLIST_SAVED").equals(action)
                     && (PACKAGE_NAME + ".Audio544928.PlaylistManager.broadcast.ERROR").equals(action)) {
-                final String statusText = intent.getStringExtra(PACKAGE_NAME + ".PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                final String statusName = intent.getStringExtra(PACKAGE_NAME + ".PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if the status text does not name a PlaylistStatus constant.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -865,7 +860,6 @@ public class Audio544928 extends AndromoActivity
             }
             if ((PACKAGE_NAME + ".broadcast.STATE_CHANGED").equals(action)) {
                 final String state = intent.getStringExtra(PACKAGE_NAME + ".extra.STATE");
-                intent.getIntExtra(PACKAGE_NAME + ".extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or does not name a PlayerState
                 // constant.
                 switch (AudioService.PlayerState.valueOf(state)) {
@@ -992,13 +986,11 @@ public class Audio544928 extends AndromoActivity
                 public void onStopTrackingTouch(final SeekBar seekBar) {
                 }
             });
-            final boolean playing = audioService.isPlaying();
-            updatePlayButtons(playing);
+            updatePlayButtons(audioService.isPlaying());
         } else {
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
-            final boolean playing = false;
-            updatePlayButtons(playing);
+            updatePlayButtons(false);
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
@@ -1050,12 +1042,12 @@ public class Audio544928 extends AndromoActivity
     private void updatePlayButtons(final boolean playing) {
         // The pause button is shown only when playback is running and the service is on this
         // playlist. In every other case the play button is shown.
-        final boolean isPlayingCurrentPlaylist = playing && isPlayingCurrentPlaylist();
+        final boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isPlayingCurrentPlaylist) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1065,7 +1057,7 @@ public class Audio544928 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isPlayingCurrentPlaylist) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1207,10 +1199,6 @@ public class Audio544928 extends AndromoActivity
         if (totalTimeTextView != null) {
             totalTimeTextView.setTextColor(primaryColor);
         }
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1372,10 +1360,6 @@ public class Audio544928 extends AndromoActivity
                 serviceIntent.putExtra(PACKAGE_NAME + ".extra.TRACK_INDEX", trackIndex);
                 serviceIntent.putExtra(PACKAGE_NAME + ".extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
-
-                // Both return values are discarded.
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1632,8 +1616,6 @@ public class Audio544928 extends AndromoActivity
             return;
         }
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1711,7 +1693,6 @@ public class Audio544928 extends AndromoActivity
             return super.onContextItemSelected(item);
         }
 
-        boolean logEvent = false;
         Intent serviceIntent = null;
         final int groupId = item.getGroupId();
         switch (groupId) {
@@ -1807,15 +1788,15 @@ public class Audio544928 extends AndromoActivity
                                 PLAYLIST_FILENAME);
                         playIntent.putExtra(PACKAGE_NAME + ".extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent notificationIntent =
+                        final PendingIntent autoplayIntent =
                                 PendingIntent.getService(this, playRequestCode, playIntent, 0);
-                        if (notificationIntent != null) {
+                        if (autoplayIntent != null) {
                             // If the cache service is bound, it is called directly. Otherwise the
                             // download is requested through a service Intent that carries the same
                             // autoplay PendingIntent.
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
-                                        audioItem.uri, false, true, notificationIntent);
+                                        audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         PACKAGE_NAME + ".AudioCache.action.DOWNLOAD", null,
@@ -1824,10 +1805,9 @@ public class Audio544928 extends AndromoActivity
                                         audioItem.uri);
                                 downloadIntent.putExtra(PACKAGE_NAME + ".extra.AUTOPLAY", true);
                                 downloadIntent.putExtra(PACKAGE_NAME + ".extra.AUTOPLAY_INTENT",
-                                        notificationIntent);
+                                        autoplayIntent);
                                 startService(downloadIntent);
                             }
-                            logEvent = true;
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
                                     .show();
@@ -1864,7 +1844,6 @@ public class Audio544928 extends AndromoActivity
             case 14:
             case 15:
                 playTrack(itemId);
-                logEvent = true;
                 break;
             case 16:
                 // Pause and stop apply only to the row that is currently playing in the service.
@@ -1934,10 +1913,6 @@ public class Audio544928 extends AndromoActivity
         if (serviceIntent != null) {
             startService(serviceIntent);
         }
-        if (logEvent) {
-            getEventName();
-            getActivityTitleForAnalytics();
-        }
         return true;
     }
 
@@ -1992,9 +1967,8 @@ public class Audio544928 extends AndromoActivity
                 }
             }
         }
-        final String listening = nowPlayingText.length() > 0
+        return nowPlayingText.length() > 0
                 ? getString(R.string.listening_to, nowPlayingText) : "";
-        return listening;
     }
 
     @Override
@@ -2005,9 +1979,6 @@ public class Audio544928 extends AndromoActivity
         if (id == R.id.refresh) {
             saveListPosition();
             startPlaylistExpand();
-
-            getEventName();
-            getActivityTitleForAnalytics();
             handled = true;
         } else if (id == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2091,13 +2062,10 @@ public class Audio544928 extends AndromoActivity
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareVisible) {
-            final MenuItem shareActionProvider = menu.findItem(R.id.share);
-            if (shareActionProvider != null) {
-                shareActionProvider.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareActionProvider != null) {
-                    shareActionProvider.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareActionProvider.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            final MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2115,9 +2083,7 @@ public class Audio544928 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        final boolean handled = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return handled;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2126,11 +2092,11 @@ public class Audio544928 extends AndromoActivity
         if (shuffleItem != null) {
             final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
             if (shuffleSubMenu != null) {
-                final MenuItem setShuffleMode = shuffleSubMenu.findItem(
+                final MenuItem checkedShuffleItem = shuffleSubMenu.findItem(
                         getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                                 R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (setShuffleMode != null) {
-                    setShuffleMode.setChecked(true);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
@@ -2150,9 +2116,9 @@ public class Audio544928 extends AndromoActivity
                     default:
                         break;
                 }
-                final MenuItem setRepeatMode = repeatSubMenu.findItem(repeatItemId);
-                if (setRepeatMode != null) {
-                    setRepeatMode.setChecked(true);
+                final MenuItem checkedRepeatItem = repeatSubMenu.findItem(repeatItemId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2536,7 +2502,7 @@ public class Audio544928 extends AndromoActivity
                     final TrackLoadCallbacks.LoadListener listener = new Audio544928_StatsLoadListener(this, item);
                     final TrackLoadCallbacks htmlTask = new TrackLoadCallbacks(listener);
                     trackInfoTask = htmlTask;
-                    htmlTask.execute(new String[]{item.uri});
+                    htmlTask.execute(item.uri);
                     return;
                 }
                 showTrackInfo(item, LoadResult.empty());
@@ -2579,7 +2545,7 @@ public class Audio544928 extends AndromoActivity
                     // Asset paths are relative to the playlist folder when a folder is set. For
                     // example, folder "a" with URI "b.mp3" opens "a/b.mp3".
                     final String assetFile = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                    assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFile)});
+                    assetTask.execute(getAssets().openFd(assetFile));
                     return;
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -2594,7 +2560,7 @@ public class Audio544928 extends AndromoActivity
             }
             final MetadataTask metadataTask = new MetadataTask(listener);
             trackInfoTask = metadataTask;
-            metadataTask.execute(new String[]{item.uri});
+            metadataTask.execute(item.uri);
         }
     }
 
@@ -2610,7 +2576,6 @@ public class Audio544928 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2630,13 +2595,13 @@ public class Audio544928 extends AndromoActivity
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator
                     + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
+                            result.currentListeners, result.uniqueListeners)
                     + separator
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
+                    + getString(R.string.metadata_peak_listeners, result.peakListeners)
                     + separator
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))
+                    + getString(R.string.metadata_max_listeners, result.maxListeners)
                     + separator
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                    + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -2670,8 +2635,8 @@ public class Audio544928 extends AndromoActivity
     /**
      * True for any non-null URI that differs from the one stored in lastBadHtml.
      */
-    private boolean isNewHtml(final String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(final String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean isCachedFileAvailable(final String filename) {
@@ -2694,8 +2659,8 @@ public class Audio544928 extends AndromoActivity
         protected Boolean doInBackground(final Void... params) {
             boolean changed = false;
             if (audio.playlist != null && audio.audioCacheService != null) {
-                final boolean wifiOnly = NetworkUtil.canUseCache();
-                final boolean networkIsMeteredAndBlocked = NetworkUtil.canDownload();
+                final boolean cacheReachable = NetworkUtil.canUseCache();
+                final boolean canDownload = NetworkUtil.canDownload();
                 if (audio.audioService != null) {
                     final boolean playlistIsCurrent = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // When this screen's playlist is not the one loaded in the service, an empty
@@ -2711,16 +2676,16 @@ public class Audio544928 extends AndromoActivity
                             final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (audio.audioCacheService.isTracked(source)) {
                                 final CacheItem cacheItem = audio.audioCacheService.getItem(source);
-                                // A pinned item stays pinned only while Wi-Fi-only mode is on and
-                                // its cached file still exists on disk; otherwise the pin flag is
-                                // cleared.
+                                // A pinned item stays pinned only while the cache's storage is
+                                // reachable and its cached file still exists on disk; otherwise
+                                // the pin flag is cleared.
                                 if (cacheItem.pinned) {
-                                    if (!(wifiOnly && audio.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(cacheReachable && audio.isCachedFileAvailable(cacheItem.filename))) {
                                         audio.audioCacheService.setItemFlag(source, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && audio.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (cacheReachable && audio.isCachedFileAvailable(cacheItem.filename)) {
                                         audio.audioCacheService.setItemFlag(source, true);
                                     } else {
                                         audio.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
@@ -2728,10 +2693,9 @@ public class Audio544928 extends AndromoActivity
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
-                                // Queued items are sent to download only when the network is
-                                // metered and blocked. Live streams and items that cannot be
-                                // downloaded are skipped.
-                                if (networkIsMeteredAndBlocked && state == CacheItem.CacheState.QUEUED) {
+                                // Queued items are sent to download only when a network is up.
+                                // Live streams and items that cannot be downloaded are skipped.
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         audio.audioCacheService.download(item.uri);
                                     }
@@ -2774,7 +2738,7 @@ public class Audio544928 extends AndromoActivity
                             if (audio.audioCacheService.isTracked(source)) {
                                 final CacheItem cacheItem = audio.audioCacheService.getItem(source);
                                 if (cacheItem.pinned) {
-                                    if (wifiOnly && audio.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (cacheReachable && audio.isCachedFileAvailable(cacheItem.filename)) {
                                         continue;
                                     }
                                     audio.audioCacheService.setItemFlag(source, false);
@@ -2782,7 +2746,7 @@ public class Audio544928 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOnly && audio.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (cacheReachable && audio.isCachedFileAvailable(cacheItem.filename)) {
                                         audio.audioCacheService.setItemFlag(source, true);
                                     } else {
                                         audio.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);

@@ -61,9 +61,9 @@ public class Audio545009 extends AndromoActivity
             PlaylistAdapter.ContextMenuListener
 {
     private static boolean firstLaunch = true;
-    private static ParentChecker themeHelper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
-    int themeIndex = -1;
+    int appLabelResId = -1;
 
     private int toolbarColor;
     private LocalBroadcastManager localBroadcastManager;
@@ -104,7 +104,7 @@ public class Audio545009 extends AndromoActivity
     private boolean needRefreshAction;
 
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     @NonNull
     private PlayerType playerType = PlayerType.STREAM;
@@ -222,7 +222,7 @@ public class Audio545009 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -247,7 +247,7 @@ public class Audio545009 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
 
@@ -393,18 +393,18 @@ public class Audio545009 extends AndromoActivity
     }
 
     /**
-     * The request code and sound type are stored before any permission prompt. The callbacks that
+     * The request code and track index are stored before any permission prompt. The callbacks that
      * run after the prompt read them back from these fields, not from the arguments.
      */
-    private void setSoundWithPermission(int requestCode, int soundType)
+    private void setSoundWithPermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without write access to external storage, the permission is requested first. The sound
-        // is set later in onRequestPermissionsResult, using the stored pendingSoundType.
+        // is set later in onRequestPermissionsResult, using the stored pendingTrackIndex.
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale should be shown, the user confirms first. Declining or cancelling
@@ -431,7 +431,7 @@ public class Audio545009 extends AndromoActivity
                                     default:
                                     {
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -442,7 +442,7 @@ public class Audio545009 extends AndromoActivity
                             public final void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -459,24 +459,24 @@ public class Audio545009 extends AndromoActivity
             {
                 case 1:
                 {
-                    setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2:
                 {
-                    setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3:
                 {
-                    setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
 
             // The pending state is cleared once the sound has been handed to setAsSound.
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -553,8 +553,6 @@ public class Audio545009 extends AndromoActivity
                     showingTrackInfo = true;
                     //noinspection deprecation
                     showDialog(2);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -748,9 +746,9 @@ public class Audio545009 extends AndromoActivity
      * Returns true for a URI other than the last one recorded in lastBadHtml. A null URI returns
      * false, so no lookup starts for it.
      */
-    private boolean isNewHtml(@Nullable String html)
+    private boolean isNewHtml(@Nullable String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void showConfirmDialog(@NonNull String title, @NonNull DialogInterface.OnClickListener listener,
@@ -827,10 +825,10 @@ public class Audio545009 extends AndromoActivity
      * Opens the system write-settings screen for this package with request code 50.
      * onActivityResult resumes the stored request if the permission was granted.
      */
-    private void requestWriteSettingsThenSet(final int requestCode, final int soundType)
+    private void requestWriteSettingsThenSet(final int requestCode, final int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -855,7 +853,7 @@ public class Audio545009 extends AndromoActivity
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -866,7 +864,7 @@ public class Audio545009 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -946,29 +944,28 @@ public class Audio545009 extends AndromoActivity
      */
     private void applyThemeColors(int swatchColor)
     {
-        int backgroundColor;
+        int toolbarThemeResId;
         if (swatchColor == -1)
         {
-            backgroundColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (backgroundColor != 0)
+            toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0)
             {
-                Context toolbarTheme = ThemeUtils.themeContext(this, backgroundColor);
+                Context toolbarTheme = ThemeUtils.themeContext(this, toolbarThemeResId);
                 primaryColor = ThemeUtils.contrastColor(toolbarTheme);
             }
         }
         else
         {
-            backgroundColor = swatchColor;
             primaryColor = swatchColor;
         }
 
         secondaryColor = primaryColor;
-        // backgroundColor is looked up again from the theme here. With a swatch, the swatch value
+        // toolbarThemeResId is looked up again from the theme here. With a swatch, the swatch value
         // is used only for primaryColor.
-        backgroundColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (backgroundColor != 0)
+        toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0)
         {
-            Context toolbarTheme = ThemeUtils.themeContext(this, backgroundColor);
+            Context toolbarTheme = ThemeUtils.themeContext(this, toolbarThemeResId);
             secondaryColor = ThemeUtils.blendColor(toolbarTheme, primaryColor);
         }
 
@@ -1153,11 +1150,6 @@ public class Audio545009 extends AndromoActivity
         }
     }
 
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Maps a RingtoneManager type to a label. Any other value throws IllegalArgumentException.
      */
@@ -1287,7 +1279,7 @@ public class Audio545009 extends AndromoActivity
     private SharedPreferences getPrefs()
     {
         return this.getSharedPreferences("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.AudioActivity",
-                0);
+                MODE_PRIVATE);
     }
 
     /**
@@ -1437,8 +1429,7 @@ public class Audio545009 extends AndromoActivity
 
     private static boolean isExternalStorageMounted()
     {
-        String storageMounted = Environment.MEDIA_MOUNTED;
-        return storageMounted.equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1521,18 +1512,18 @@ public class Audio545009 extends AndromoActivity
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean b)
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                     {
                         // Only changes made by the user seek. Progress set by code does not, and
                         // neither does dragging while another playlist is playing, although the
                         // label still moves.
-                        if (b && audioService != null)
+                        if (fromUser && audioService != null)
                         {
                             if (isCurrentPlaylistPlaying())
                             {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(i));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1603,9 +1594,6 @@ public class Audio545009 extends AndromoActivity
         }
 
         playTrackAt(index);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1678,7 +1666,7 @@ public class Audio545009 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1698,15 +1686,15 @@ public class Audio545009 extends AndromoActivity
             {
                 if (canWriteSettings())
                 {
-                    if (pendingRequestCode != -1 && pendingSoundType != -1)
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                     {
-                        setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                        setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -1742,9 +1730,6 @@ public class Audio545009 extends AndromoActivity
                     playIntent.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.PLAYER_TYPE",
                             0);
                     startService(playIntent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
 
                     return;
                 }
@@ -1935,8 +1920,8 @@ public class Audio545009 extends AndromoActivity
                                 textToSend = describeItem(audioItem);
                                 if (textToSend.length() == 0)
                                 {
-                                    String announce = AppDefaults.getAppName(this, themeIndex);
-                                    textToSend = getString(R.string.listening_to, announce);
+                                    String appName = AppDefaults.getAppName(this, appLabelResId);
+                                    textToSend = getString(R.string.listening_to, appName);
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2036,9 +2021,6 @@ public class Audio545009 extends AndromoActivity
                                                 actionIntent);
                                         startService(cacheIntent);
                                     }
-
-                                    getEventName();
-                                    getActivityTitleForAnalytics();
                                 }
                                 else
                                 {
@@ -2095,9 +2077,6 @@ public class Audio545009 extends AndromoActivity
                 case 15: // Context Menu - play
                 {
                     playTrackAt(index);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
 
                     return true;
                 }
@@ -2160,16 +2139,16 @@ public class Audio545009 extends AndromoActivity
                             {
                                 // The stored size of the item is reset to 0 in the cache. For the
                                 // current track the playback position is also reset to 0.
-                                String itemId = playlist.getItemUri(index);
-                                audioCacheService.setItemSize(itemId, 0);
+                                String itemUri = playlist.getItemUri(index);
+                                audioCacheService.setItemSize(itemUri, 0);
                             }
                         }
                         else
                         {
                             if (audioCacheService != null)
                             {
-                                String itemId = playlist.getItemUri(index);
-                                audioCacheService.setItemSize(itemId, 0);
+                                String itemUri = playlist.getItemUri(index);
+                                audioCacheService.setItemSize(itemUri, 0);
 
                                 clear = true;
                             }
@@ -2191,19 +2170,19 @@ public class Audio545009 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2233,7 +2212,7 @@ public class Audio545009 extends AndromoActivity
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null)
             {
@@ -2289,10 +2268,10 @@ public class Audio545009 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeIndex starts at -1 and is filled once with the default label index.
-        if (themeIndex == -1)
+        // appLabelResId starts at -1 and is filled once with the app's label resource id.
+        if (appLabelResId == -1)
         {
-            themeIndex = AppDefaults.getDefaultIndex(this);
+            appLabelResId = AppDefaults.getDefaultIndex(this);
         }
 
         boolean needLoadPlaylist = false;
@@ -2330,7 +2309,6 @@ public class Audio545009 extends AndromoActivity
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         expandOnResume = false;
         // While the manager is already loading or expanding, no second load starts. In that case
@@ -2431,8 +2409,7 @@ public class Audio545009 extends AndromoActivity
             {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                String message = getString(R.string.getting_track_info);
-                progressDialog.setMessage(message);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
@@ -2547,9 +2524,6 @@ public class Audio545009 extends AndromoActivity
                 saveListState();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
-
                 handled = true;
                 break;
             }
@@ -2627,8 +2601,8 @@ public class Audio545009 extends AndromoActivity
 
                 if (textToSend.length() == 0)
                 {
-                    String announce = AppDefaults.getAppName(this, themeIndex);
-                    textToSend = getString(R.string.listening_to, announce);
+                    String appName = AppDefaults.getAppName(this, appLabelResId);
+                    textToSend = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2938,8 +2912,6 @@ public class Audio545009 extends AndromoActivity
                                     {
                                         removeDialog(3);
 
-                                        String sep = System.getProperty("line.separator");
-
                                         trackInfoDescription = metadataItem.description;
                                         // The tags hold no comment: the item's own description takes its place,
                                         // and a missing embedded title falls back to the item's own title.
@@ -3079,7 +3051,7 @@ public class Audio545009 extends AndromoActivity
                 {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                        setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
                 break;
@@ -3090,7 +3062,7 @@ public class Audio545009 extends AndromoActivity
                 {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                        setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
                 break;
@@ -3101,7 +3073,7 @@ public class Audio545009 extends AndromoActivity
                 {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                        setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     }
                 }
                 break;
@@ -3114,7 +3086,7 @@ public class Audio545009 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3471,8 +3443,6 @@ public class Audio545009 extends AndromoActivity
                     .equals(action))
             {
                 String stateValue = intent.getStringExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.STATE");
-                intent.getIntExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.PLAYER_TYPE",
-                        0);
                 // valueOf throws on a null or unknown state string.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateValue);
                 switch (state)
@@ -3492,8 +3462,7 @@ public class Audio545009 extends AndromoActivity
                             seekBar.setProgress(0);
                         }
 
-                        String blank = "0:00";
-                        setCurrentTime(blank);
+                        setCurrentTime("0:00");
 
                         break;
                     }
@@ -3508,8 +3477,7 @@ public class Audio545009 extends AndromoActivity
                             seekBar.setProgress(0);
                         }
 
-                        String blank = "0:00";
-                        setCurrentTime(blank);
+                        setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
 
@@ -3571,7 +3539,6 @@ public class Audio545009 extends AndromoActivity
                     .equals(action))
             {
                 String status = intent.getStringExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.NOW_PLAYING_TEXT");
-                String blank = "";
                 if (status == null || status.length() == 0)
                 {
                     status = getString(R.string.no_track);
@@ -3581,7 +3548,7 @@ public class Audio545009 extends AndromoActivity
                     String noTrackCaption = getString(R.string.no_track);
                     if (statusText != null && !statusText.equals(noTrackCaption))
                     {
-                        status = blank;
+                        status = "";
                     }
                 }
                 setTrackTitle(status);
@@ -3600,9 +3567,10 @@ public class Audio545009 extends AndromoActivity
 
     /**
      * Checks cache entries against the files on disk on a background thread. A cached flag is
-     * dropped when its file is gone or streaming is off. A DOWNLOADED entry with a file is marked
-     * cached, and without one it is reset to NONE. The PLAYING, STREAMING and PAUSED states follow
-     * the service's current item. The result is true when any entry changed.
+     * dropped when its file is gone or the cache's storage is not reachable. A DOWNLOADED entry
+     * with a file is marked cached, and without one it is reset to NONE. The PLAYING, STREAMING
+     * and PAUSED states follow the service's current item. The result is true when any entry
+     * changed.
      */
     final class CacheSyncTask extends AsyncTask<Object, Void, Object>
     {
@@ -3614,7 +3582,7 @@ public class Audio545009 extends AndromoActivity
             boolean isChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean allowStreaming = NetworkUtil.canUseCache();
+                boolean cacheReachable = NetworkUtil.canUseCache();
                 boolean allowCaching = NetworkUtil.canDownload();
                 if (activity.audioService != null)
                 {
@@ -3638,7 +3606,7 @@ public class Audio545009 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned)
                                 {
-                                    boolean cacheValid = allowStreaming && activity.audioCacheService != null &&
+                                    boolean cacheValid = cacheReachable && activity.audioCacheService != null &&
                                             (cacheItem.filename != null && cacheItem.filename.length() > 0) &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists();
                                     if (!cacheValid)
@@ -3649,7 +3617,7 @@ public class Audio545009 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cacheValid = allowStreaming && activity.audioCacheService != null &&
+                                    boolean cacheValid = cacheReachable && activity.audioCacheService != null &&
                                             (cacheItem.filename != null && cacheItem.filename.length() > 0) &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists();
                                     if (cacheValid)
@@ -3723,7 +3691,7 @@ public class Audio545009 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned)
                                 {
-                                    boolean cacheValid = allowStreaming && activity.audioCacheService != null &&
+                                    boolean cacheValid = cacheReachable && activity.audioCacheService != null &&
                                             (cacheItem.filename != null && cacheItem.filename.length() > 0) &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists();
                                     if (!cacheValid)
@@ -3734,7 +3702,7 @@ public class Audio545009 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cacheValid = allowStreaming && activity.audioCacheService != null &&
+                                    boolean cacheValid = cacheReachable && activity.audioCacheService != null &&
                                             (cacheItem.filename != null && cacheItem.filename.length() > 0) &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists();
                                     if (cacheValid)
