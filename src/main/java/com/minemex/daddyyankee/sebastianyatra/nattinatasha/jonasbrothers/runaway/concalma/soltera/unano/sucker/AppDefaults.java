@@ -8,12 +8,12 @@ import android.content.Context;
 public class AppDefaults {
 
     /** The string resource of the app's label. */
-    public static int getDefaultIndex(Context context) {
+    public static int getDefaultLabelId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    public static String getAppName(Context context, int index) {
-        return index != 0 ? context.getString(index)
+    public static String getAppName(Context context, int labelId) {
+        return labelId != 0 ? context.getString(labelId)
                 : String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
     }
 }

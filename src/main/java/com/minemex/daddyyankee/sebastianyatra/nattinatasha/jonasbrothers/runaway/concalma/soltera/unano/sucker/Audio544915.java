@@ -120,7 +120,7 @@ public class Audio544915 extends AndromoActivity
     private boolean shareEnabled = true;
     private boolean shareInActionBar = true;
 
-    int themeId = -1;
+    int defaultLabelId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1048,7 +1048,7 @@ public class Audio544915 extends AndromoActivity
                 // When nothing could be described, the app's name is shared.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppDefaults.getAppName(this, themeId));
+                            AppDefaults.getAppName(this, defaultLabelId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1150,7 +1150,7 @@ public class Audio544915 extends AndromoActivity
                             String text = formatTrackText(item2);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppDefaults.getAppName(this, themeId));
+                                        AppDefaults.getAppName(this, defaultLabelId));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1494,8 +1494,8 @@ public class Audio544915 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppDefaults.getDefaultIndex(this);
+        if (defaultLabelId == -1) {
+            defaultLabelId = AppDefaults.getDefaultLabelId(this);
         }
 
         boolean showingDialog = false;
@@ -2477,19 +2477,19 @@ public class Audio544915 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceHasThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only while the service is buffering, or when it is paused on
                 // another list. An active track is never interrupted.
                 if (audioService.isPreparing() ||
-                        (audioService.isPaused() && !playing)) {
+                        (audioService.isPaused() && !serviceHasThisPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared after the first check, whether or not playback started.
                 autoPlayTrack = -1;
             } else if (autoPlay) {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceHasThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() ||
-                        (audioService.isPaused() && !playing)) {
+                        (audioService.isPaused() && !serviceHasThisPlaylist)) {
                     playTrackAt(0);
                 }
             } else {

@@ -317,7 +317,7 @@ public class Audio544928 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultLabelId == -1) {
-            defaultLabelId = AppDefaults.getDefaultIndex(this);
+            defaultLabelId = AppDefaults.getDefaultLabelId(this);
         }
 
         // gettingTrackInfo is true when a track-info request was running before the activity was

@@ -63,13 +63,13 @@ public class Audio545009 extends AndromoActivity
     private static boolean firstLaunch = true;
     private static ParentChecker parentChecker = new ParentChecker();
 
-    int appLabelResId = -1;
+    int defaultLabelId = -1;
 
     private int toolbarColor;
     private LocalBroadcastManager localBroadcastManager;
 
     private AudioService audioService;
-    private AudioServiceReceiver playlistServiceReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -92,7 +92,7 @@ public class Audio545009 extends AndromoActivity
     TrackInfoTask trackInfoTask;
 
     private boolean playlistExpandable;
-    private boolean expandOnResume;
+    private boolean autoPlayFirst;
 
     private boolean retainingInstance;
 
@@ -115,7 +115,7 @@ public class Audio545009 extends AndromoActivity
 
     private Playlist playlist;
 
-    private AudioCacheApi pendingCacheItem;
+    private AudioCacheApi cacheApi;
 
     private String statusText;
 
@@ -146,7 +146,7 @@ public class Audio545009 extends AndromoActivity
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
 
-    private ServiceConnection playlistServiceConnection = new ServiceConnection()
+    private ServiceConnection playerConnection = new ServiceConnection()
     {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
@@ -202,18 +202,18 @@ public class Audio545009 extends AndromoActivity
                     }
                 }
 
-                // autoPlayTrack is cleared after use so the request runs only once. expandOnResume
+                // autoPlayTrack is cleared after use so the request runs only once. autoPlayFirst
                 // is cleared too, because a track has now been started.
                 if (autoPlayTrack >= 0)
                 {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
-                    expandOnResume = false;
+                    autoPlayFirst = false;
                 }
-                else if (expandOnResume)
+                else if (autoPlayFirst)
                 {
                     playTrackAt(0);
-                    expandOnResume = false;
+                    autoPlayFirst = false;
                 }
             }
 
@@ -253,7 +253,7 @@ public class Audio545009 extends AndromoActivity
 
             // A disconnected cache service cannot finish a pending item, so the pending item is
             // dropped.
-            pendingCacheItem = null;
+            cacheApi = null;
         }
     };
 
@@ -1126,7 +1126,7 @@ public class Audio545009 extends AndromoActivity
                 if (!serviceBound)
                 {
                     bindRequested = true;
-                    bindService(playIntent, playlistServiceConnection, BIND_AUTO_CREATE);
+                    bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
                 }
                 else
                 {
@@ -1242,7 +1242,7 @@ public class Audio545009 extends AndromoActivity
 
         if (playlist != null && audioService != null)
         {
-            // An auto-play request from the intent wins over expandOnResume. In either case a
+            // An auto-play request from the intent wins over autoPlayFirst. In either case a
             // track is started only when the service is stopped, or is paused on a different
             // playlist, so playback the user already has on this playlist is never interrupted.
             if (autoPlayTrack >= 0)
@@ -1257,7 +1257,7 @@ public class Audio545009 extends AndromoActivity
                 // replay the same request.
                 autoPlayTrack = -1;
             }
-            else if (expandOnResume)
+            else if (autoPlayFirst)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
@@ -1268,11 +1268,11 @@ public class Audio545009 extends AndromoActivity
             }
             else
             {
-                // With no pending auto-play or expand request, expandOnResume is left untouched.
+                // With no pending auto-play request, autoPlayFirst is left untouched.
                 return;
             }
 
-            expandOnResume = false;
+            autoPlayFirst = false;
         }
     }
 
@@ -1920,7 +1920,7 @@ public class Audio545009 extends AndromoActivity
                                 textToSend = describeItem(audioItem);
                                 if (textToSend.length() == 0)
                                 {
-                                    String appName = AppDefaults.getAppName(this, appLabelResId);
+                                    String appName = AppDefaults.getAppName(this, defaultLabelId);
                                     textToSend = getString(R.string.listening_to, appName);
                                 }
 
@@ -1999,15 +1999,15 @@ public class Audio545009 extends AndromoActivity
                                 playIntent.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                                PendingIntent actionIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                if (actionIntent != null)
+                                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                if (autoplayIntent != null)
                                 {
                                     // The bound cache service is called directly when available.
                                     // Otherwise an intent starts it, with the same auto-play
                                     // PendingIntent.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.startDownload(effectiveExternalItem.uri, false, true, actionIntent);
+                                        audioCacheService.startDownload(effectiveExternalItem.uri, false, true, autoplayIntent);
                                     }
                                     else
                                     {
@@ -2018,7 +2018,7 @@ public class Audio545009 extends AndromoActivity
                                         cacheIntent.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.AUTOPLAY",
                                                 true);
                                         cacheIntent.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.AUTOPLAY_INTENT",
-                                                actionIntent);
+                                                autoplayIntent);
                                         startService(cacheIntent);
                                     }
                                 }
@@ -2268,10 +2268,10 @@ public class Audio545009 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // appLabelResId starts at -1 and is filled once with the app's label resource id.
-        if (appLabelResId == -1)
+        // defaultLabelId starts at -1 and is filled once with the app's label resource id.
+        if (defaultLabelId == -1)
         {
-            appLabelResId = AppDefaults.getDefaultIndex(this);
+            defaultLabelId = AppDefaults.getDefaultLabelId(this);
         }
 
         boolean needLoadPlaylist = false;
@@ -2310,7 +2310,7 @@ public class Audio545009 extends AndromoActivity
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
-        expandOnResume = false;
+        autoPlayFirst = false;
         // While the manager is already loading or expanding, no second load starts. In that case
         // only the flags are restored, and the spinner is shown if an expand is running.
         if (!Audio545009_PlaylistManager.isLoadingOrExpanding(this))
@@ -2601,7 +2601,7 @@ public class Audio545009 extends AndromoActivity
 
                 if (textToSend.length() == 0)
                 {
-                    String appName = AppDefaults.getAppName(this, appLabelResId);
+                    String appName = AppDefaults.getAppName(this, defaultLabelId);
                     textToSend = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3182,13 +3182,13 @@ public class Audio545009 extends AndromoActivity
                     null, this, AudioService.class);
             startIntent.putExtra("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.extra.PLAYER_TYPE",
                     0);
-            bindService(startIntent, playlistServiceConnection, BIND_AUTO_CREATE);
+            bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop. The null checks stop
         // a receiver from being registered twice.
-        if (playlistServiceReceiver == null)
+        if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.broadcast.STATE_CHANGED");
             filter.addAction("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -3197,10 +3197,10 @@ public class Audio545009 extends AndromoActivity
             filter.addAction("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            playlistServiceReceiver = new AudioServiceReceiver();
-            if (playlistServiceReceiver != null)
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null)
             {
-                localBroadcastManager.registerReceiver(playlistServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -3258,15 +3258,15 @@ public class Audio545009 extends AndromoActivity
         // released too.
         if (serviceBound || bindRequested)
         {
-            unbindService(playlistServiceConnection);
+            unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (playlistServiceReceiver != null)
+        if (audioServiceReceiver != null)
         {
-            localBroadcastManager.unregisterReceiver(playlistServiceReceiver);
-            playlistServiceReceiver = null;
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null)
@@ -3327,7 +3327,7 @@ public class Audio545009 extends AndromoActivity
             {
                 // Decided before the swap: the service is treated as playing this playlist if it
                 // has no playlist or the same one.
-                boolean isPlaying =
+                boolean handToService =
                         audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode curRepeatMode = getRepeatMode();
@@ -3349,7 +3349,7 @@ public class Audio545009 extends AndromoActivity
 
                     savePlaylist();
 
-                    if (isPlaying)
+                    if (handToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -3378,7 +3378,7 @@ public class Audio545009 extends AndromoActivity
             else if ("com.minemex.daddyyankee.sebastianyatra.nattinatasha.jonasbrothers.runaway.concalma.soltera.unano.sucker.Audio545009.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action))
             {
-                boolean isPlaying =
+                boolean handToService =
                         audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode curRepeatMode = getRepeatMode();
@@ -3396,7 +3396,7 @@ public class Audio545009 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (isPlaying)
+                    if (handToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
